@@ -1,0 +1,6 @@
+package com.evnedor.readercomponent.channel.options
+
+/**
+ * Options which can be passed to the inner Reader.
+ */
+interface IReaderOptions {}

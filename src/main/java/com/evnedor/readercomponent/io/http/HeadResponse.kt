@@ -1,0 +1,6 @@
+package com.evnedor.readercomponent.io.http
+
+data class HeadResponse(
+    val contentLength: Long,
+    val contentType: String,
+)

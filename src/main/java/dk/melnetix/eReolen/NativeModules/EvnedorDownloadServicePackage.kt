@@ -1,0 +1,23 @@
+package dk.melnetix.eReolen.NativeModules
+
+import com.facebook.react.ReactPackage
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ViewManager
+import java.util.ArrayList
+import java.util.Collections
+
+/**
+ * Registers the download module with React Native; it provides no native views.
+ */
+class EvnedorDownloadServicePackage : ReactPackage {
+    override fun createNativeModules(reactContext: ReactApplicationContext): MutableList<NativeModule> {
+        val modules: MutableList<NativeModule> = ArrayList()
+        modules.add(EvnedorDownloadServiceModule(reactContext))
+        return modules
+    }
+
+    override fun createViewManagers(reactContext: ReactApplicationContext): MutableList<ViewManager<*, *>> {
+        return Collections.emptyList()
+    }
+}
