@@ -146,11 +146,17 @@ class EvnedorPlayer(
         addAnalyticsListener(object : AnalyticsListener {
             override fun onSeekStarted(eventTime: AnalyticsListener.EventTime) {
                 // Closes the current play stream at the position the seek started from, before
-                // onSeekProcessed opens a new one.
+                // the seek discontinuity opens a new one.
                 playStreamUpdateEndPositionAsync(eventTime.currentPlaybackPositionMs, currentPlayStreamId)
             }
 
-            override fun onSeekProcessed(eventTime: AnalyticsListener.EventTime) {
+            override fun onPositionDiscontinuity(
+                eventTime: AnalyticsListener.EventTime,
+                oldPosition: Player.PositionInfo,
+                newPosition: Player.PositionInfo,
+                reason: Int
+            ) {
+                if (reason != Player.DISCONTINUITY_REASON_SEEK) return
                 val startPosition = eventTime.currentPlaybackPositionMs
             // Cleared before the new insert so late updates cannot write to the stream that ended
             // at the seek.
@@ -264,9 +270,9 @@ class EvnedorPlayer(
             evnedorOrder?.let {
                 val dao = PlayStreamDatabase.getInstance(context).playStreamDao()
                 val newPlayStream = PlayStream(
-                    evnedorOrderId = evnedorOrder.id,
+                    orderId = evnedorOrder.id,
                     environment = evnedorOrder.environment.ordinal,
-                    startPosition = startPosition
+                    startPositionMs = startPosition
                 )
                 currentPlayStreamId = dao.insert(newPlayStream)
             }
@@ -287,7 +293,7 @@ class EvnedorPlayer(
 
     private fun buildMediaSource(uri: Uri): MediaSource {
         val type = Util.inferContentType(uri)
-        val dataSourceFactory = OfflineSourceManager.getInstance(context).getOfflineDataSourceFactory()
+        val dataSourceFactory = OfflineSourceManager.getInstance(context).offlineDataSourceFactory
 
         // HLS URIs get chunkless preparation; every other URI is treated as a progressive stream
         // parsed only by the MP3 extractor.
@@ -408,7 +414,7 @@ class EvnedorPlayer(
                         // insertIfNew keeps an existing row.
                         dao.insertIfNew(
                             EvnedorOrderEntity(
-                                id = evnedorOrder.id,
+                                orderId = evnedorOrder.id,
                                 expirationDate = evnedorOrder.expirationDate
                             )
                         )
@@ -521,13 +527,6 @@ class EvnedorPlayer(
         stopSavePositionTimer()
         cancelSleepTimer()
         super.stop()
-    }
-
-    @Deprecated("Deprecated in Java")
-    override fun stop(reset: Boolean) {
-        stopSavePositionTimer()
-        cancelSleepTimer()
-        super.stop(reset)
     }
 
     fun setSleepTimer(durationSeconds: Long) {

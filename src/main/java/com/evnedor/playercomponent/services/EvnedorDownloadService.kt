@@ -8,6 +8,7 @@ import android.util.Log
 import android.webkit.MimeTypeMap
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.offline.Download
 import com.google.android.exoplayer2.offline.DownloadHelper
 import com.google.android.exoplayer2.offline.DownloadService
@@ -82,11 +83,11 @@ class EvnedorDownloadService private constructor(private val context: Context) {
         // Only HLS and progressive content are supported; DASH, SmoothStreaming and any other
         // inferred type throw IllegalStateException.
         return when (val contentType = Util.inferContentType(uri, extension)) {
-            C.TYPE_HLS -> DownloadHelper.forHls(
+            C.TYPE_HLS -> DownloadHelper.forMediaItem(
                 // Use the offline data source factory when constructing the HLS download helper
-                context, uri, OfflineSourceManager.getInstance(context).offlineDataSourceFactory, renderersFactory
+                context, MediaItem.fromUri(uri), renderersFactory, OfflineSourceManager.getInstance(context).offlineDataSourceFactory
             )
-            C.TYPE_OTHER -> DownloadHelper.forProgressive(context, uri)
+            C.TYPE_OTHER -> DownloadHelper.forMediaItem(context, MediaItem.fromUri(uri))
             else -> throw IllegalStateException("Unsupported content type: " + contentType)
         }
     }
@@ -105,7 +106,7 @@ class EvnedorDownloadService private constructor(private val context: Context) {
     }
 
     fun pauseDownload(mediaFile: MediaFile) {
-        pauseDownload(mediaFile.getId())
+        pauseDownload(mediaFile.id)
     }
 
     private fun pauseDownload(id: String) {
@@ -118,7 +119,7 @@ class EvnedorDownloadService private constructor(private val context: Context) {
     }
 
     private fun prepareDownloadHelper(mediaFile: MediaFile, callback: DownloadHelper.Callback) {
-        val uri = Uri.parse(mediaFile.getRemoteUri())
+        val uri = Uri.parse(mediaFile.remoteUri)
 
         getDownloadHelper(uri).prepare(callback)
     }
@@ -131,20 +132,20 @@ class EvnedorDownloadService private constructor(private val context: Context) {
         // Pending is announced before preparing, so listeners hear about the file even if
         // preparing fails right away.
         for (listener in listeners) {
-            listener.onDownloadPending(mediaFile.getId())
+            listener.onDownloadPending(mediaFile.id)
         }
 
         prepareDownloadHelper(mediaFile, object : DownloadHelper.Callback {
             override fun onPrepared(helper: DownloadHelper) {
                 // The media file id becomes the download request id, and that id is what listener
                 // callbacks receive.
-                val downloadRequest = helper.getDownloadRequest(mediaFile.getId(), /* data= */null)
+                val downloadRequest = helper.getDownloadRequest(mediaFile.id, /* data= */null)
                 DownloadService.sendAddDownload(context, EvnedorBackgroundDownloadService::class.java, downloadRequest, false)
             }
 
             override fun onPrepareError(helper: DownloadHelper, e: IOException) {
                 for (listener in listeners) {
-                    listener.onDownloadError(mediaFile.getId(), e.message, e)
+                    listener.onDownloadError(mediaFile.id, e.message, e)
                 }
                 // The helper is released on a failed prepare; on success it is not released here.
                 helper.release()
@@ -153,7 +154,7 @@ class EvnedorDownloadService private constructor(private val context: Context) {
     }
 
     private fun getActiveDownload(mediaFile: MediaFile): Download? {
-        return activeDownloads[mediaFile.getRemoteUri()]
+        return activeDownloads[mediaFile.remoteUri]
     }
 
     private fun loadDownloads() {
