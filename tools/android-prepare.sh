@@ -79,7 +79,7 @@ test "${PIPESTATUS[0]}" -eq 0
 cat > "$T/android/test-config/com/android/tools/test_config.properties" <<P
 android_resource_apk=$T/android/resources.ap_
 android_merged_manifest=$B/src/main/AndroidManifest.xml
-android_merged_assets=$T/android/assets
+android_merged_assets=$B/src/main/assets
 android_custom_package=dk.melnetix.eReolen
 P
 echo "android-prepare: $(ls "$T"/aar-files/*.aar | wc -l) aars, $(grep -c '<public' "$X/res/values/fwx.xml") fwx placeholders, ${#PKGS[@]} R packages"
