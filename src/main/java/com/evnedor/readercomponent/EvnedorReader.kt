@@ -187,7 +187,7 @@ class EvnedorReader(
         searchChannel = SearchChannel(bridge)
         markingChannel = MarkingChannel(bridge)
         optionsChannel = OptionsChannel(bridge, configuration)
-        optionsController.optionsChannel = optionsChannel
+        optionsController.setOptionsChannel(optionsChannel)
         viewChannel = ViewChannel(bridge)
 
         val database = MarkingDatabase.getInstance(context)

@@ -3,28 +3,18 @@ package com.evnedor.readercomponent.model
 import android.os.Parcel
 import android.os.Parcelable
 import com.evnedor.readercomponent.common.Environment
-import com.evnedor.readercomponent.common.md5
+import com.evnedor.playercomponent.common.md5
 
-open class Publication : Parcelable {
-    open val id: String
-    open val environment: Environment
-    open val metadataUri: String
+open class Publication(
+    open val id: String,
+    open val environment: Environment,
+    open val metadataUri: String,
     open val fileUri: String
-
-    constructor(id: String, environment: Environment, metadataUri: String, fileUri: String) {
-        this.id = id
-        this.environment = environment
-        this.metadataUri = metadataUri
-        this.fileUri = fileUri
-    }
+) : Parcelable {
 
     // The id is derived from the remote metadata URI
-    constructor(environment: Environment, remoteUri: String, fileUri: String) {
-        this.id = md5(remoteUri)
-        this.environment = environment
-        this.metadataUri = remoteUri
-        this.fileUri = fileUri
-    }
+    constructor(environment: Environment, remoteUri: String, fileUri: String) :
+        this(remoteUri.md5(), environment, remoteUri, fileUri)
 
     /**
      * No file descriptors are written, so 0.

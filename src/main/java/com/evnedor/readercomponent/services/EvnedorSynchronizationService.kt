@@ -2,7 +2,7 @@ package com.evnedor.readercomponent.services
 
 import android.content.Context
 import android.util.Log
-import com.evnedor.readercomponent.common.AppContextSingletonHolder
+import com.evnedor.playercomponent.common.AppContextSingletonHolder
 import com.evnedor.readercomponent.common.Environment
 import com.evnedor.readercomponent.io.http.Http
 import com.evnedor.readercomponent.model.FragmentSpecificationType

@@ -5,7 +5,7 @@ import android.content.Context
 import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import com.evnedor.readercomponent.common.AppContextSingletonHolder
+import com.evnedor.playercomponent.common.AppContextSingletonHolder
 import com.evnedor.readercomponent.model.DownloadErrorType
 import com.evnedor.readercomponent.model.MediaType
 import com.evnedor.readercomponent.model.Publication

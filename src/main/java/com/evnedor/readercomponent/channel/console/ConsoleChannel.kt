@@ -8,9 +8,8 @@ import org.json.JSONObject
 
 class ConsoleChannel(bridge: NativeBridge) : NativeBridgeChannel(bridge) {
 
-    override fun getChannelId(): String {
-        return "Console"
-    }
+    override val channelId: String
+        get() = "Console"
 
     override fun handleIncomingNotification(notification: JSONObject) {
         val type = notification.getString("type")

@@ -22,7 +22,7 @@ class ReaderOptions(
 
         override var customData: MutableMap<String, String>
 
-) : GenericReaderOptions<RendererMode, Float, Int, Boolean, Palette?, MutableMap<String, String>> {
+) : GenericReaderOptions<Int, Float, Boolean, RendererMode, Palette?, MutableMap<String, String>> {
 
     /**
      * Helper to update reader options in place; custom data entries are merged rather than replaced.

@@ -9,9 +9,8 @@ class PublicationStreamerChannel(bridge: NativeBridge, private val randomAccessD
     /**
      * Requests are routed to this channel by this id.
      */
-    override fun getChannelId(): String {
-        return "PublicationStreamer"
-    }
+    override val channelId: String
+        get() = "PublicationStreamer"
 
     override fun handleIncomingRequest(
         request: JSONObject,

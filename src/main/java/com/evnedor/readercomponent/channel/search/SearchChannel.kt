@@ -8,9 +8,8 @@ import org.json.JSONObject
 /** Class for sending search-related messages through a [NativeBridge] */
 class SearchChannel(bridge: NativeBridge) : NativeBridgeChannel(bridge) {
 
-    override fun getChannelId(): String {
-        return "Search"
-    }
+    override val channelId: String
+        get() = "Search"
 
     /*
     * Functions to communicate to the package
@@ -34,8 +33,8 @@ class SearchChannel(bridge: NativeBridge) : NativeBridgeChannel(bridge) {
 
         sendRequest(
             request = request,
-            onResponse = onResponse,
-            onFailure = onFailure
+            successCb = onResponse,
+            errorCb = onFailure
         )
     }
 

@@ -6,6 +6,7 @@ import com.evnedor.readercomponent.channel.navigation.NavItem
 import com.evnedor.readercomponent.channel.navigation.NavItemCollection
 import com.evnedor.readercomponent.channel.navigation.NavItemCollections
 import com.evnedor.readercomponent.channel.navigation.NavigationCollectionType
+import kotlinx.parcelize.parcelableCreator
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -49,7 +50,7 @@ data class SearchResponseMessage(val success: Boolean, val items: Array<SearchRe
             override fun createFromParcel(source: Parcel): SearchResponseMessage {
                 return SearchResponseMessage(
                     source.readInt() != 0,
-                    Array(source.readInt()) { SearchResultItem.CREATOR.createFromParcel(source) })
+                    Array(source.readInt()) { parcelableCreator<SearchResultItem>().createFromParcel(source) })
             }
 
             override fun newArray(size: Int): Array<SearchResponseMessage?> {

@@ -23,7 +23,7 @@ data class MarkingApiDto(
         /**
          * All fields are copied unchanged from the entity except id.
          */
-        fun fromMarkingEntity(marking: MarkingEntity): MarkingApiDto {
+        internal fun fromMarkingEntity(marking: MarkingEntity): MarkingApiDto {
             return MarkingApiDto(
                 // Ids shorter than 32 characters are sent as null
                 id = if (marking.id.length >= 32) marking.id else null,

@@ -3,7 +3,7 @@ package com.evnedor.readercomponent.persistence.dao
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
-import androidx.room.OnConflictStrategy.IGNORE
+import androidx.room.OnConflictStrategy.Companion.IGNORE
 import androidx.room.Query
 
 import com.evnedor.readercomponent.persistence.entity.PublicationEntity

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
 
 import com.evnedor.readercomponent.channel.marking.ReaderMarking
 import com.evnedor.readercomponent.common.Environment
-import com.evnedor.readercomponent.common.md5
+import com.evnedor.playercomponent.common.md5
 import com.evnedor.readercomponent.model.FragmentSpecificationType
 import com.evnedor.readercomponent.model.MarkingType
 import com.evnedor.readercomponent.model.SelectorType
@@ -33,7 +33,7 @@ internal data class MarkingEntity(
         val value: String,
         @PrimaryKey
         @ColumnInfo(name = "marking_id")
-        val id: String = md5(Math.random().toString()),
+        val id: String = Math.random().toString().md5(),
         val synced: Boolean = false,
         val deleted: Boolean = false) {
 
