@@ -1,10 +1,9 @@
 package com.evnedor.readercomponent.common
 
+import com.evnedor.playercomponent.common.Configuration
+
 /**
- * The backend a publication comes from. Stored by ordinal (EnumTypeConverters) and parcelled by
- * name, so the order and the names of the constants must both stay as they are.
+ * The backend a publication comes from: the player's environments (LIVE, QA), stored by ordinal
+ * (EnumTypeConverters) and parcelled by name.
  */
-enum class Environment {
-    LIVE,
-    QA
-}
+typealias Environment = Configuration.Environment

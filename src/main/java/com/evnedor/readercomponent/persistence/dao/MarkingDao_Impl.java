@@ -13,7 +13,7 @@ import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.evnedor.readercomponent.common.Environment;
+import com.evnedor.playercomponent.common.Configuration.Environment;
 import com.evnedor.readercomponent.model.FragmentSpecificationType;
 import com.evnedor.readercomponent.model.MarkingType;
 import com.evnedor.readercomponent.model.SelectorType;

@@ -12,7 +12,7 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
-import com.evnedor.readercomponent.common.Environment;
+import com.evnedor.playercomponent.common.Configuration.Environment;
 import com.evnedor.readercomponent.model.MediaType;
 import com.evnedor.readercomponent.persistence.DateTypeConverter;
 import com.evnedor.readercomponent.persistence.entity.PublicationEntity;
