@@ -8,6 +8,9 @@ set -euo pipefail
 B="$1"; ALL="$2"; T="$B/target"
 FW="${ANDROID_FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}"
 command -v aapt >/dev/null || { echo "aapt missing: apt-get install aapt android-framework-res" >&2; exit 1; }
+# Nothing to do when the inputs are the ones of the last run
+STAMP=$(cat "$B/pom.xml" "$0" $(find "$B/src/main/res" "$B/src/main/AndroidManifest.xml" "$B/src/main/assets" -type f 2>/dev/null | sort) | md5sum)
+if [ -f "$T/android/stamp" ] && [ "$(cat "$T/android/stamp")" = "$STAMP" ] && [ -f "$T/classes/androidx/room/RoomDatabase.class" ]; then exit 0; fi
 rm -rf "$T/aars" "$T/android"
 mkdir -p "$T/aars" "$T/classes" "$T/android/gen" "$T/android/assets" "$T/android/test-config/com/android/tools"
 
@@ -82,4 +85,5 @@ android_merged_manifest=$B/src/main/AndroidManifest.xml
 android_merged_assets=$B/src/main/assets
 android_custom_package=dk.melnetix.eReolen
 P
+echo "$STAMP" > "$T/android/stamp"
 echo "android-prepare: $(ls "$T"/aar-files/*.aar | wc -l) aars, $(grep -c '<public' "$X/res/values/fwx.xml") fwx placeholders, ${#PKGS[@]} R packages"
