@@ -17,7 +17,7 @@ import java.util.LinkedList
  */
 class MarkingChannel(bridge: NativeBridge) : NativeBridgeChannel(bridge) {
 
-    override val channelId = "Marking"
+    override val channelId: String get() = "Marking"
 
     internal val listeners = LinkedList<EventListener>()
 
