@@ -1,0 +1,13 @@
+// Stand-in for React Native's UiThreadUtil (the React Native runtime cannot run on the JVM).
+package com.facebook.react.bridge;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class UiThreadUtil {
+
+    /** Posts runnable to the main thread. */
+    public static void runOnUiThread(Runnable runnable) {
+        new Handler(Looper.getMainLooper()).post(runnable);
+    }
+}

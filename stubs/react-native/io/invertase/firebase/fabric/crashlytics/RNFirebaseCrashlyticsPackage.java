@@ -1,0 +1,24 @@
+// Stand-in for React Native Firebase's Crashlytics package (it builds only against React Native
+// itself, and its JavaScript side is not part of this code): it registers nothing.
+package io.invertase.firebase.fabric.crashlytics;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Collections;
+import java.util.List;
+
+public class RNFirebaseCrashlyticsPackage implements ReactPackage {
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+}
