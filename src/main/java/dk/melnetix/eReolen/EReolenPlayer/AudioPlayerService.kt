@@ -52,7 +52,7 @@ class AudioPlayerService : Service() {
   }
 
   private fun updateMetadata(newItem: PlayerItem?) {
-    val pm = player.currentMediaFile
+    val pm = player.getCurrentMediaFile()
     // Without a current media file there is nothing to describe, so the incoming item is dropped
     // and the previous metadata stays.
     if (pm?.id == null) {
@@ -64,7 +64,7 @@ class AudioPlayerService : Service() {
 
     // The session is given the rebuilt metadata before the notification is redrawn, so both show
     // the same item.
-    player.mediaSession.setMetadata(currentMetadataCompat)
+    player.getMediaSession().setMetadata(currentMetadataCompat)
 
     playerNotificationManager?.invalidate()
 
@@ -79,7 +79,7 @@ class AudioPlayerService : Service() {
     updateMetadata(newItem)
 
     playerNotificationManager?.setPlayer(player)
-    playerNotificationManager?.setMediaSessionToken(player.mediaSession.sessionToken)
+    playerNotificationManager?.setMediaSessionToken(player.getMediaSession().sessionToken)
 
     // The service is not recreated after being killed; a new start command with metadata is
     // needed.
@@ -127,7 +127,7 @@ class AudioPlayerService : Service() {
                     if (ongoing) {
                       // Make sure the metadata is there after service is started by MediaStyle
                       // notifications
-                      player.mediaSession.setMetadata(currentMetadataCompat)
+                      player.getMediaSession().setMetadata(currentMetadataCompat)
                       startForeground(notificationId, notification)
                     } else {
                       // The notification is removed only when the player is idle; when paused it

@@ -437,7 +437,7 @@ class EReolenPlayerView(context: ThemedReactContext) : LinearLayout(context), Li
     }
 
     private fun updateSleepTimerText() {
-        val ms = player.remainingSleepTimeMs
+        val ms = player.getRemainingSleepTimeMs()
 
         setSleepTimerButtonText(ms)
 

@@ -26,7 +26,7 @@ class DemoPaletteController(private val view: EReolenReaderView) {
      * Matching is by palette equality, so any palette that is neither Night nor Sepia is reported
      * as PublicationDefault.
      */
-    fun getPaletteType(palette: Palette) : PaletteType {
+    fun getPaletteType(palette: Palette?) : PaletteType {
         if (palette == palettes[PaletteType.Night])
             return PaletteType.Night
         if (palette == palettes[PaletteType.Sepia])
@@ -58,7 +58,7 @@ class DemoPaletteController(private val view: EReolenReaderView) {
         view.binding.webView.visibility = View.VISIBLE
     }
 
-    fun setPalette(palette: Palette, hideReader: Boolean = false) {
+    fun setPalette(palette: Palette?, hideReader: Boolean = false) {
         currentPalette = palette
         updateUi(hideReader)
     }

@@ -45,7 +45,7 @@ import dk.melnetix.eReolen.databinding.ActivityReaderBinding
 import dk.melnetix.eReolen.databinding.ContentNavigationBinding
 import dk.melnetix.eReolen.databinding.PopupReaderOptionsBinding
 import dk.melnetix.eReolen.models.OptionsViewModel
-import dk.melnetix.eReolen.models.getSampleCustomData
+import dk.melnetix.eReolen.models.sampleCustomData
 
 import kotlin.math.min
 
@@ -740,7 +740,7 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
         // customData holds strings, so the stored brightness is applied only when
         // defaultBrightness is exactly the text "false".
         if (options.options.customData["defaultBrightness"] == "false") {
-            brightnessController.set(getSampleCustomData(options.options).brightness);
+            brightnessController.set(options.options.sampleCustomData.brightness);
         }
         // Passes null when the reader reports palettes as unsupported, so the palette controller
         // falls back instead of applying an unsupported value.

@@ -5,6 +5,7 @@ import androidx.databinding.Bindable
 import com.evnedor.readercomponent.ReaderOptionsController
 import com.evnedor.readercomponent.channel.options.ReaderOptions
 import com.evnedor.readercomponent.options.RendererMode
+import dk.melnetix.eReolen.BR
 import dk.melnetix.eReolen.EReolenReader.DemoBrightnessController
 import dk.melnetix.eReolen.EReolenReader.DemoPaletteController
 
@@ -150,8 +151,8 @@ class OptionsViewModel(
         set(value) {
             // Comparing palettes, not types, skips the apply when the model already holds the
             // palette for this type.
-            if (options.model.palette == paletteController.palettes[value]) return
-            options.model.palette = paletteController.palettes[value]
+            if (options.model.palette == paletteController.getPalettes()[value]) return
+            options.model.palette = paletteController.getPalettes()[value]
             // The palette is pushed to the controller before apply; showing and refreshing the
             // reader waits for the apply callback.
             paletteController.setPalette(options.model.palette, true)
