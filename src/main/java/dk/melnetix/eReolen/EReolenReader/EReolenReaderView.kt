@@ -494,7 +494,7 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
         GlobalScope.launch(Dispatchers.Main) {
             try {
                 val markings: List<NavItem> = awaitCallback { callback -> mReader.markingChannel.getMarkings(callback) }
-                val navigationItems: NavItemCollections? = awaitCallback { callback -> mReader.navigationChannel.getNavigationCollections(callback) }
+                val navigationItems: NavItemCollections? = awaitCallback<NavItemCollections> { callback -> mReader.navigationChannel.getNavigationCollections(callback) }
 
                 // The button is disabled only when there are no markings and zero navigation
                 // collections. A null collections result throws at the !!, and the empty catch
