@@ -1,11 +1,17 @@
 // Stand-in for React Native's ReactActivity (the React Native runtime cannot run on the JVM).
 package com.facebook.react;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
 
 /**
  * The activity that shows the React root view. On create it shows an empty root view (the app's
@@ -30,6 +36,21 @@ public abstract class ReactActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         getReactNativeHost().getReactInstanceManager().onHostDestroy(this);
+    }
+
+    /**
+     * A view intent with a link goes to JavaScript as Linking's "url" event ({url}), as React
+     * Native hands new intents on.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        ReactContext reactContext = getReactNativeHost().getReactInstanceManager().getCurrentReactContext();
+        if (reactContext != null && Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            WritableMap event = Arguments.createMap();
+            event.putString("url", intent.getDataString());
+            reactContext.getJSModule(RCTDeviceEventEmitter.class).emit("url", event);
+        }
     }
 
     /** With no JavaScript to handle back, back always takes the default path. */
