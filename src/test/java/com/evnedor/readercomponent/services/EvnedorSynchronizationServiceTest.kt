@@ -39,8 +39,12 @@ class EvnedorSynchronizationServiceTest {
     private val sync = EvnedorSynchronizationService.getInstance(app)
     private val livePosts get() = server.requests.count { it == "POST https://bookstreaming.publisher.example/v1/markings" }
 
+    /** The markings database outlives the test in this JVM: it is left empty for the next. */
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        server.close()
+        io { MarkingDatabase.getInstance(app).clearAllTables() }
+    }
 
     private fun <T> io(block: suspend () -> T): T = runBlocking(Dispatchers.IO) { block() }
 

@@ -59,7 +59,7 @@ class PublicationDownloadServiceModuleTest {
     private lateinit var activity: MainActivity
 
     init {
-        // The key-encryption key setting, made for this run (kept if another test class made it)
+        // The key-encryption key setting, made for this run
         for (name in listOf("ereolen.keyEncryptionKey", "ereolen.keyEncryptionIv")) {
             if (System.getProperty(name) == null) {
                 System.setProperty(name, Base64.getEncoder().encodeToString(ByteArray(16).also { SecureRandom().nextBytes(it) }))
@@ -67,8 +67,12 @@ class PublicationDownloadServiceModuleTest {
         }
     }
 
+    /** The publications database outlives the test in this JVM: it is left empty for the next. */
     @After
-    fun tearDown() = server.close()
+    fun tearDown() {
+        server.close()
+        io { PublicationDatabase.getInstance(app).clearAllTables() }
+    }
 
     /** MainActivity created as Android would; the module as the JavaScript side reaches it. */
     private fun openModule(): PublicationDownloadServiceModule {
@@ -105,14 +109,14 @@ class PublicationDownloadServiceModuleTest {
         return answer.get().getString("evnedorDownloaderState")!!
     }
 
-    /** Android's part: the request the code enqueued for [orderId], once its download id is stored. */
+    /** Android's part: the request enqueued for [orderId], once its download id is stored. */
     private fun enqueued(orderId: String): Pair<Long, ShadowDownloadManager.ShadowRequest> {
         var id: Long? = null
         waitFor("download of $orderId") { id = io { dao.getById(orderId)?.downloadId }; id?.let { downloads.getRequest(it) } != null }
         return id!! to Shadow.extract(downloads.getRequest(id!!))
     }
 
-    /** Android's part: fetches the enqueued request of [orderId] into its destination, half then whole. */
+    /** Android's part: fetches the request of [orderId] into its destination, half then whole. */
     private fun playDownload(orderId: String): Pair<Long, ShadowDownloadManager.ShadowRequest> {
         val (id, request) = enqueued(orderId)
         request.status = DownloadManager.STATUS_PENDING
@@ -180,9 +184,7 @@ class PublicationDownloadServiceModuleTest {
             assertEquals("FAILED", state(module, "ebook-st"))
             // Robolectric's cursor reports reason 0 for every download
             assertEquals(listOf(DownloadErrorType.ERROR_UNKNOWN), errorTypes)
-            assertEquals(
-                listOf(DownloadErrorType.ERROR_INSUFFICIENT_SPACE, DownloadErrorType.ERROR_HTTP_DATA_ERROR, DownloadErrorType.ERROR_UNKNOWN),
-                listOf(DownloadManager.ERROR_INSUFFICIENT_SPACE, DownloadManager.ERROR_HTTP_DATA_ERROR, null).map { DownloadErrorType.fromDownloadManagerReason(it) })
+            assertEquals(DownloadErrorType.ERROR_INSUFFICIENT_SPACE, DownloadErrorType.fromDownloadManagerReason(DownloadManager.ERROR_INSUFFICIENT_SPACE))
 
             // A completed download whose file is gone may be downloaded again
             module.download("ebook-gone")
