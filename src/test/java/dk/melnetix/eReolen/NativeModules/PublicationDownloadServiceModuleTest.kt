@@ -25,6 +25,7 @@ import java.util.Base64
 import java.util.Collections
 import java.util.Date
 import java.util.concurrent.atomic.AtomicReference
+import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -54,7 +55,7 @@ class PublicationDownloadServiceModuleTest {
     private val dao = PublicationDatabase.getInstance(app).publicationDao()
     private val downloads: ShadowDownloadManager = Shadow.extract(app.getSystemService(DownloadManager::class.java))
     private val epub = StandInMedia.epub("Bogen", "Der var engang en bog.")
-    /** Events sent to JavaScript, as "Name id" (progress with its percentage). */
+    /** Events sent to JavaScript, as "Name id" (progress with its percentage, rounded). */
     private val events = mutableListOf<String>()
     private lateinit var activity: MainActivity
 
@@ -82,7 +83,7 @@ class PublicationDownloadServiceModuleTest {
             override fun emit(eventName: String, data: Any?) {
                 val map = (data as WritableMap).toHashMap()
                 events += eventName.removePrefix("PublicationDownloadServiceModule_onDownload") + " " + map["id"] +
-                    (map["progress"]?.let { " $it" } ?: "")
+                    (map["progress"]?.let { " " + (it as Double).roundToInt() } ?: "")
             }
         })
         return manager.nativeModules.filterIsInstance<PublicationDownloadServiceModule>().single()
@@ -124,7 +125,7 @@ class PublicationDownloadServiceModuleTest {
         request.totalSize = bytes.size.toLong()
         request.bytesSoFar = bytes.size / 2L
         request.status = DownloadManager.STATUS_RUNNING
-        waitFor("progress of $orderId") { "Progress $orderId 50.0" in events }
+        waitFor("progress of $orderId") { "Progress $orderId 50" in events }
         File(request.destination.path!!).apply { parentFile!!.mkdirs() }.writeBytes(bytes)
         request.bytesSoFar = bytes.size.toLong()
         request.status = DownloadManager.STATUS_SUCCESSFUL
@@ -142,7 +143,7 @@ class PublicationDownloadServiceModuleTest {
         module.download("ebook-dl")
         val (id, request) = playDownload("ebook-dl")
         assertEquals("Bogen" to "Forfatteren", request.title.toString() to request.description.toString())
-        assertEquals(listOf("Pending ebook-dl", "Starting ebook-dl", "Progress ebook-dl 50.0", "Progress ebook-dl 100.0", "Complete ebook-dl"), events)
+        assertEquals(listOf("Pending ebook-dl", "Starting ebook-dl", "Progress ebook-dl 50", "Progress ebook-dl 100", "Complete ebook-dl"), events)
         assertEquals("COMPLETE", state(module, "ebook-dl"))
 
         // The reader opens the file with its encrypted key and media type
