@@ -183,4 +183,88 @@ class EvnedorDownloadServiceModuleTest {
         assertEquals("READY", module.state(id))
         assertTrue(OfflineSourceManager.getInstance(app).downloadCache.keys.isEmpty())
     }
+
+    private fun download(id: String, state: Int, bytes: Long = 0) = Download(
+        DownloadRequest.Builder(id, Uri.parse(EvnedorOrder(id, Date(), Configuration.Environment.LIVE).remoteUri)).build(),
+        state, 0, 0, -1, if (state == Download.STATE_STOPPED) 1 else 0,
+        if (state == Download.STATE_FAILED) Download.FAILURE_REASON_UNKNOWN else Download.FAILURE_REASON_NONE,
+        DownloadProgress().also { it.bytesDownloaded = bytes })
+
+    private fun stopReasonSent(id: String) = sentIntents.singleOrNull {
+        it.action == DownloadService.ACTION_SET_STOP_REASON && it.getStringExtra(DownloadService.KEY_CONTENT_ID) == id
+    }?.getIntExtra(DownloadService.KEY_STOP_REASON, -1)
+
+    @Test
+    fun stateIsMappedAndDownloadTogglesByState() {
+        val module = openModule()
+        val active = EvnedorDownloadService.getInstance(app).activeDownloads
+        val states = mapOf(
+            Download.STATE_QUEUED to "PENDING", Download.STATE_RESTARTING to "PENDING",
+            Download.STATE_DOWNLOADING to "DOWNLOADING", Download.STATE_STOPPED to "PAUSED",
+            Download.STATE_COMPLETED to "COMPLETE", Download.STATE_FAILED to "READY", Download.STATE_REMOVING to "READY")
+        try {
+            for ((state, answer) in states) {
+                val d = download("map-$state", state)
+                active[d.request.uri.toString()] = d
+                assertEquals(answer, module.state("map-$state"))
+            }
+            assertEquals("READY", module.state("map-unknown"))
+
+            // Downloading is paused (stop reason 1); pending and complete are left as they are; a
+            // failed one is tried again, and its failure reaches JavaScript.
+            for (state in listOf(Download.STATE_DOWNLOADING, Download.STATE_QUEUED, Download.STATE_COMPLETED, Download.STATE_FAILED)) {
+                module.download("map-$state", "https://covers.example/none.png", expiration)
+            }
+            module.pause("map-${Download.STATE_STOPPED}", expiration)
+            waitFor("error", drive = false) { "onDownloadError map-${Download.STATE_FAILED}" in events }
+            assertEquals(1, stopReasonSent("map-${Download.STATE_DOWNLOADING}"))
+            assertEquals(1, stopReasonSent("map-${Download.STATE_STOPPED}"))
+            assertEquals(listOf("onDownloadPending map-${Download.STATE_FAILED}", "onDownloadError map-${Download.STATE_FAILED}"), events)
+            assertEquals(2, sentIntents.count { it.action == DownloadService.ACTION_SET_STOP_REASON })
+            assertFalse(sentIntents.any { it.action == DownloadService.ACTION_ADD_DOWNLOAD })
+        } finally {
+            active.keys.removeAll { it.contains("/map-") }
+        }
+    }
+
+    @Test
+    fun downloadsStillAtZeroBytesArePausedOnReload() {
+        val index = OfflineSourceManager.getInstance(app).downloadIndex
+        val stored = listOf(download("reload-zero", Download.STATE_DOWNLOADING), download("reload-some", Download.STATE_DOWNLOADING, 1000),
+            download("reload-done", Download.STATE_COMPLETED, 5000))
+        stored.forEach(index::putDownload)
+        try {
+            // A new process: the service is built again over the stored download index.
+            val constructor = EvnedorDownloadService::class.java.getDeclaredConstructor(android.content.Context::class.java)
+            constructor.isAccessible = true
+            val reloaded = constructor.newInstance(app)
+            playAndroid(drive = false)
+            assertEquals(1, stopReasonSent("reload-zero"))
+            assertEquals(null, stopReasonSent("reload-some"))
+            assertEquals(null, stopReasonSent("reload-done"))
+            val order = { id: String -> EvnedorOrder(id, Date(), Configuration.Environment.LIVE) }
+            assertEquals(EvnedorDownloadService.State.DOWNLOADING, reloaded.getState(order("reload-some")))
+            assertEquals(EvnedorDownloadService.State.COMPLETE, reloaded.getState(order("reload-done")))
+        } finally {
+            stored.forEach { index.removeDownload(it.request.id) }
+        }
+    }
+
+    @Test
+    fun expiredOrdersAreRemovedWhenThePlayerStarts() {
+        val dao = EvnedorOrderDatabase.getInstance(app).evnedorOrderDao()
+        val day = 86_400_000L
+        offMainThread {
+            dao.insertIfNew(EvnedorOrderEntity("expired-1", Date(System.currentTimeMillis() - day)))
+            dao.insertIfNew(EvnedorOrderEntity("current-1", Date(System.currentTimeMillis() + day)))
+        }
+        val player = EvnedorPlayerFactory.newInstance(app)
+        val rows = { offMainThread { dao.getExpired(Date(System.currentTimeMillis() + 2 * day)).map { it.orderId } } }
+        waitFor("expired row deleted", drive = false) { "expired-1" !in rows() }
+        player.release()
+        assertTrue("current-1" in rows())
+        assertTrue(sent(DownloadService.ACTION_REMOVE_DOWNLOAD, "expired-1"))
+        assertFalse(sent(DownloadService.ACTION_REMOVE_DOWNLOAD, "current-1"))
+        offMainThread { dao.delete(EvnedorOrderEntity("current-1", Date())) }
+    }
 }
