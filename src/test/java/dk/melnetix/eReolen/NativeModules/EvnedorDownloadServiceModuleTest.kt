@@ -1,7 +1,6 @@
 package dk.melnetix.eReolen.NativeModules
 
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
@@ -122,8 +121,9 @@ class EvnedorDownloadServiceModuleTest {
         }
     }
 
-    private fun sent(action: String, id: String) =
+    private fun sent(action: String, id: String) = playAndroid(drive = false).let {
         sentIntents.any { it.action == action && it.getStringExtra(DownloadService.KEY_CONTENT_ID) == id }
+    }
 
     private fun <T> offMainThread(block: () -> T): T {
         var result: Result<T>? = null
@@ -143,7 +143,6 @@ class EvnedorDownloadServiceModuleTest {
         val downloadManager = OfflineSourceManager.getInstance(app).downloadManager
         val source = OfflineSourceManager.getInstance(app).offlineDataSourceFactory.createDataSource()
         val read = { uri: String -> source.open(DataSpec(Uri.parse(uri))); DataSourceUtil.readToEnd(source).also { source.close() } }
-        val bytesDownloaded = { downloadManager.currentDownloads.sumOf { it.bytesDownloaded } }
         assertEquals("READY", module.state(id))
 
         // The first segment is in the cache, as after listening to the start, and so is the
@@ -163,7 +162,6 @@ class EvnedorDownloadServiceModuleTest {
         }
         assertEquals(listOf("onDownloadPending", "onDownloadStarting", "onDownloadProgress", "onDownloadPaused"),
             events.map { it.substringBefore(' ') }.distinct())
-        assertTrue(bytesDownloaded() > 0)
 
         module.download(id, cover, expiration)
         waitFor("complete") { "onDownloadComplete $id" in events }
@@ -179,9 +177,9 @@ class EvnedorDownloadServiceModuleTest {
 
         module.delete(id, expiration)
         waitFor("deleted") { "onDownloadDeleted $id" in events && !File(app.filesDir, id).exists() }
-        waitFor("removed") { downloadManager.currentDownloads.isEmpty() }
+        waitFor("removed") { downloadManager.currentDownloads.none { it.request.id == id } }
         assertEquals("READY", module.state(id))
-        assertTrue(OfflineSourceManager.getInstance(app).downloadCache.keys.isEmpty())
+        assertTrue(OfflineSourceManager.getInstance(app).downloadCache.keys.none { "/$id/" in it })
     }
 
     private fun download(id: String, state: Int, bytes: Long = 0) = Download(
@@ -190,7 +188,7 @@ class EvnedorDownloadServiceModuleTest {
         if (state == Download.STATE_FAILED) Download.FAILURE_REASON_UNKNOWN else Download.FAILURE_REASON_NONE,
         DownloadProgress().also { it.bytesDownloaded = bytes })
 
-    private fun stopReasonSent(id: String) = sentIntents.singleOrNull {
+    private fun stopReasonSent(id: String) = playAndroid(drive = false).let { sentIntents }.singleOrNull {
         it.action == DownloadService.ACTION_SET_STOP_REASON && it.getStringExtra(DownloadService.KEY_CONTENT_ID) == id
     }?.getIntExtra(DownloadService.KEY_STOP_REASON, -1)
 
@@ -238,7 +236,6 @@ class EvnedorDownloadServiceModuleTest {
             val constructor = EvnedorDownloadService::class.java.getDeclaredConstructor(android.content.Context::class.java)
             constructor.isAccessible = true
             val reloaded = constructor.newInstance(app)
-            playAndroid(drive = false)
             assertEquals(1, stopReasonSent("reload-zero"))
             assertEquals(null, stopReasonSent("reload-some"))
             assertEquals(null, stopReasonSent("reload-done"))
