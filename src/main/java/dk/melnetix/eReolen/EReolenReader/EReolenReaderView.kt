@@ -233,7 +233,7 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
                     // The reader jumps only when the finger is lifted, using the raw 0-based
                     // progress. It does not jump on every progress tick.
                     mReader.viewChannel.goToPage(p0.progress)
-                    lastProgress = p0.progress
+                    lastProgress = p0.progress + 1
                     binding.scrollProgress.visibility = View.INVISIBLE
                 }
             }
@@ -630,9 +630,10 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
         binding.seekBar.max = timelineLength - 1
         binding.seekBar.progress = timelineValue
 
-        lastProgress = timelineValue
+        // Labels show 1-based pages, as while dragging.
+        lastProgress = timelineValue + 1
 
-        setTimelineValue(timelineValue)
+        setTimelineValue(timelineValue + 1)
     }
 
     override fun onVisibleMarkingsChanged(hasVisibleMarkings: Boolean) {
