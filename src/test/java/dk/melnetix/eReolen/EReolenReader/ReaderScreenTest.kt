@@ -88,6 +88,26 @@ open class ReaderHarness {
         return view to renderer
     }
 
+    /** Order [orderId] as its download leaves it: encrypted file in place, its row holding the download id; a bookmark at 1500 on the server. */
+    fun downloadedOrder(orderId: String) {
+        server.addBookOrder(orderId, "content-1", "Book", "Author", null, epub)
+        (URL("https://bookstreaming.publisher.example/v1/markings/$orderId").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            outputStream.use { it.write("""[{"markingType": 1, "selectorType": 5, "fragmentSpecificationType": null, "value": "1500", "deleted": false}]""".toByteArray()) }
+            assertEquals(200, responseCode)
+        }
+        val app = RuntimeEnvironment.getApplication()
+        val order = EvnedorBookOrder(orderId, Environment.LIVE)
+        val file = File(app.filesDir, "$orderId.blob").apply { writeBytes(URL(order.fileUri).readBytes()) }
+        val downloads = app.getSystemService(DownloadManager::class.java)
+        val downloadId = downloads.enqueue(DownloadManager.Request(Uri.parse(order.fileUri)).setDestinationUri(Uri.fromFile(file)))
+        shadowOf(shadowOf(downloads).getRequest(downloadId)).status = DownloadManager.STATUS_SUCCESSFUL
+        runBlocking(Dispatchers.IO) {
+            PublicationDownloadService.getInstance(app).getMetadata(order)
+            PublicationDatabase.getInstance(app).publicationDao().setDownloadId(orderId, downloadId)
+        }
+    }
+
     fun dialogMessage() = (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
 }
 
@@ -144,24 +164,7 @@ class ReaderScreenTest : ReaderHarness() {
 
     @Test
     fun orderDecryptsTheDownloadedFileAndLoadsItsMarkings() {
-        server.addBookOrder("order-1", "content-1", "Book", "Author", null, epub)
-        (URL("https://bookstreaming.publisher.example/v1/markings/order-1").openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            outputStream.use { it.write("""[{"markingType": 1, "selectorType": 5, "fragmentSpecificationType": null, "value": "1500", "deleted": false}]""".toByteArray()) }
-            assertEquals(200, responseCode)
-        }
-        // The order's file as the download leaves it: encrypted, its row holding the download id.
-        val app = RuntimeEnvironment.getApplication()
-        val order = EvnedorBookOrder("order-1", Environment.LIVE)
-        val file = File(app.filesDir, "order-1.blob").apply { writeBytes(URL(order.fileUri).readBytes()) }
-        val downloads = app.getSystemService(DownloadManager::class.java)
-        val downloadId = downloads.enqueue(DownloadManager.Request(Uri.parse(order.fileUri)).setDestinationUri(Uri.fromFile(file)))
-        shadowOf(shadowOf(downloads).getRequest(downloadId)).status = DownloadManager.STATUS_SUCCESSFUL
-        runBlocking(Dispatchers.IO) {
-            PublicationDownloadService.getInstance(app).getMetadata(order)
-            PublicationDatabase.getInstance(app).publicationDao().setDownloadId("order-1", downloadId)
-        }
-
+        downloadedOrder("order-1")
         val (view, renderer) = open(item("order-1", "order"))
         assertTrue(renderer.publication!!.contentEquals(epub))
         renderer.idleUntil { markings.any { it.getString("value") == "1500" && it.getString("markingType") == "bookmark" } }

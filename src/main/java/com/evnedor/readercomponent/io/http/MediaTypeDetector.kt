@@ -1,7 +1,6 @@
 package com.evnedor.readercomponent.io.http
 
 import com.evnedor.readercomponent.model.MediaType
-import java.io.BufferedInputStream
 import java.io.FileDescriptor
 import java.io.FileInputStream
 
@@ -33,7 +32,9 @@ class MediaTypeDetector(private val data: ByteArray){
 
         fun fromFileDescriptor(fileDescriptor: FileDescriptor): MediaTypeDetector {
             val data = ByteArray(minLength.toInt())
-            BufferedInputStream(FileInputStream(fileDescriptor)). use{ it.read(data, 0, minLength.toInt())}
+            // Not closed: the descriptor stays open for the data source that reads the file next
+            // (closing a stream made from a descriptor closes the descriptor on the JVM).
+            FileInputStream(fileDescriptor).read(data, 0, minLength.toInt())
             return MediaTypeDetector(data)
         }
     }
