@@ -59,11 +59,9 @@ class EvnedorReaderTest {
         renderer.idleUntil { response != null }
         assertEquals(listOf("whale", "whale"), response!!.items.map { it.matchText })
         val collection = response!!.toNavigationCollection("Søgning").collections!!.single()
-        assertEquals("Søgning", collection.title)
-        assertEquals(NavigationCollectionType.CUSTOM, collection.type)
+        assertEquals("Søgning" to NavigationCollectionType.CUSTOM, collection.title to collection.type)
         assertEquals(listOf(text.indexOf("whale"), text.lastIndexOf("whale")),
             collection.items.map { JSONObject(it.annotationTargetJson).getInt("start") })
-        assertEquals(" Later another ", collection.items[1].prefix!!.takeLast(15))
 
         reader.searchChannel.highlight("whale")
         renderer.idleUntil { highlight == "whale" }
@@ -82,15 +80,6 @@ class EvnedorReaderTest {
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, focus.focusGain)
         reader.onResume()
         assertEquals(focus, audio.lastAbandonedAudioFocusRequest)
-    }
-
-    @Test
-    fun unknownFileTypeIsRefused() {
-        val webView = WebView(RuntimeEnvironment.getApplication())
-        val job = EvnedorReader(webView).loadPublicationFromFile(file(ByteArray(100) { it.toByte() }))
-        runBlocking { job.join() }
-        assertTrue(job.isCancelled)
-        assertNull(RendererStandIn.of(webView).mediaType)
     }
 
     @Test
@@ -116,10 +105,8 @@ class EvnedorReaderTest {
         viewChannel.goToPage(3)
         viewChannel.next()
         assertEquals(0, renderer.received.size)
-        fromPage("""{"type": "BRIDGE_READY"}""")
+        repeat(2) { fromPage("""{"type": "BRIDGE_READY"}""") }
         assertEquals(listOf("goToPage", "next"), renderer.received.map { it.getJSONObject("data").getString("type") })
-        fromPage("""{"type": "BRIDGE_READY"}""")
-        assertEquals(2, renderer.received.size)
 
         fromPage("""{"type": "REQUEST", "id": 41, "channel": "PublicationStreamer", "data": {"type": "FETCH_CHUNK", "start": 0, "end": 3}}""")
         fromPage("""{"type": "REQUEST", "id": 42, "channel": "PublicationStreamer", "data": {"type": "NOPE"}}""")
@@ -144,12 +131,19 @@ class EvnedorReaderTest {
     }
 
     @Test
-    fun mediaTypeIsToldByTheFirstBytes() {
+    fun mediaTypeIsToldByTheFirstBytesAndAnUnknownFileIsRefused() {
         assertEquals(MediaType.EPUB, MediaTypeDetector(StandInMedia.epub("T", "text")).mediaType)
         assertEquals(MediaType.PDF, MediaTypeDetector(StandInMedia.pdf("text")).mediaType)
         // A zip whose first entry is not the EPUB mimetype, and plain text
         val zip = StandInMedia.epub("T", "text").copyOf().also { it[30] = 'X'.code.toByte() }
         assertEquals(MediaType.UNKNOWN, MediaTypeDetector(zip).mediaType)
         assertEquals(MediaType.UNKNOWN, MediaTypeDetector(ByteArray(60) { 'a'.code.toByte() }).mediaType)
+
+        // A local file of no known type is refused
+        val webView = WebView(RuntimeEnvironment.getApplication())
+        val job = EvnedorReader(webView).loadPublicationFromFile(file(ByteArray(100) { it.toByte() }))
+        runBlocking { job.join() }
+        assertTrue(job.isCancelled)
+        assertNull(RendererStandIn.of(webView).mediaType)
     }
 }

@@ -19,20 +19,6 @@ import dk.melnetix.eReolen.EReolenReader.DemoPaletteController.PaletteType
 class ReaderRulesTest : ReaderHarness() {
 
     @Test
-    fun tapZonesSplitTheWidthInQuarters() {
-        val (view, renderer) = open(item("sample-1", "sample"))
-        renderer.click(751, 10, 1000, 800)
-        renderer.idleUntil { page == 1 }
-        renderer.click(750, 10, 1000, 800)
-        renderer.idleUntil { view.binding.topBar.visibility == View.INVISIBLE }
-        renderer.click(250, 10, 1000, 800)
-        renderer.idleUntil { view.binding.topBar.visibility == View.VISIBLE }
-        assertEquals(1, renderer.page)
-        renderer.click(249, 10, 1000, 800)
-        renderer.idleUntil { page == 0 }
-    }
-
-    @Test
     fun optionStepsStopAtBothEnds() {
         val (view, renderer) = open(item("sample-1", "sample"))
         val model = OptionsViewModel(view.mReader.optionsController, DemoBrightnessController(activity), DemoPaletteController(view), "v")

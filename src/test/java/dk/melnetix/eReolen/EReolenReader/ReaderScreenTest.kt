@@ -121,7 +121,7 @@ class ReaderScreenTest : ReaderHarness() {
         assertTrue(renderer.publication!!.contentEquals(epub))
         assertEquals("epub", renderer.mediaType)
         val requests = server.requests.filter { "/v1/sample/file/sample-1" in it }
-        assertTrue(requests.toString(), requests.first().startsWith("HEAD"))
+        assertTrue(requests.first().startsWith("HEAD"))
         assertTrue(requests.drop(1).all { it.startsWith("GET") })
         assertEquals("The title", b.titleLabel.text.toString())
         assertEquals(false, b.bookmarkButton.isEnabled)
@@ -133,17 +133,21 @@ class ReaderScreenTest : ReaderHarness() {
         shadowOf(b.seekBar).onSeekBarChangeListener.onStopTrackingTouch(b.seekBar.also { it.progress = 2 })
         renderer.idleUntil { page == 2 }
         assertEquals("3", b.currentPageNo.text.toString())
+        assertEquals("Side 3 af $pages", b.progressTextView.text.toString())
 
-        // Taps: right quarter next, left quarter previous, middle toggles the bars
-        renderer.click(900, 500, 1000, 1000)
+        // Taps: past the outer quarters next/previous, from their edges inward the bars toggle; a tap the page handled does nothing
+        renderer.click(751, 500, 1000, 1000)
         renderer.idleUntil { page == 3 }
-        renderer.click(100, 500, 1000, 1000)
+        renderer.click(249, 500, 1000, 1000)
         renderer.idleUntil { page == 2 }
-        renderer.click(500, 500, 1000, 1000)
+        renderer.click(750, 500, 1000, 1000)
         renderer.idleUntil { b.topBar.visibility == ViewGroup.INVISIBLE }
+        renderer.click(250, 500, 1000, 1000)
+        renderer.idleUntil { b.topBar.visibility == ViewGroup.VISIBLE }
         renderer.click(500, 500, 1000, 1000, readerProcessed = true)
         renderer.idleUntil { true }
-        assertEquals(ViewGroup.INVISIBLE, b.bottomTabBar.visibility)
+        assertEquals(ViewGroup.VISIBLE, b.bottomTabBar.visibility)
+        assertEquals(2, renderer.page)
 
         // External link asks first; a reader error shows the error dialog
         renderer.externalLink("https://example.org/")
