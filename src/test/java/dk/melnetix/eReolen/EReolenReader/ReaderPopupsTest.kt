@@ -6,12 +6,17 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.evnedor.readercomponent.channel.navigation.NavItem
 import com.evnedor.readercomponent.common.Environment
+import com.evnedor.readercomponent.options.Palette
 import com.evnedor.readercomponent.persistence.db.MarkingDatabase
+import dk.melnetix.eReolen.EReolenReader.DemoPaletteController.PaletteType
 import dk.melnetix.eReolen.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,17 +38,23 @@ class ReaderPopupsTest : ReaderHarness() {
         assertTrue(popup.isShowing)
         fun <T : View> find(id: Int): T = popup.contentView.findViewById(id)
         renderer.idleUntil { find<TextView>(R.id.fontSizeText).text == "140%" }
-        assertEquals("100%", find<TextView>(R.id.lineHeightText).text)
+        assertEquals("100%", find<TextView>(R.id.lineHeightText).text.toString())
 
-        find<View>(R.id.fontSizeIncrease).performClick()
-        find<View>(R.id.lineHeightIncrease).performClick()
-        find<View>(R.id.radioStack).performClick()
+        // Steps stop at both ends: font size 1.4 up to 4.0, back down to 0.8; line height stays at 1.0, then 1.1
+        fun tap(id: Int, times: Int = 1) = repeat(times) { find<View>(id).performClick(); renderer.idleUntil { true } }
+        tap(R.id.fontSizeIncrease, 20)
+        tap(R.id.lineHeightDecrease, 2)
+        tap(R.id.lineHeightIncrease)
+        tap(R.id.radioStack)
         renderer.idleUntil { options.getString("rendererMode") == "2" && options.getDouble("lineHeightScaleFactor") > 1.05 }
-        assertEquals(1.6, renderer.options.getDouble("fontSizeScaleFactor"), 0.001)
-        assertEquals("160%", find<TextView>(R.id.fontSizeText).text)
+        assertEquals(4.0, renderer.options.getDouble("fontSizeScaleFactor"), 0.001)
+        assertEquals("400% 110%", "${find<TextView>(R.id.fontSizeText).text} ${find<TextView>(R.id.lineHeightText).text}")
+        tap(R.id.fontSizeDecrease, 20)
+        renderer.idleUntil { options.getDouble("fontSizeScaleFactor") < 0.81 }
+        assertEquals("80%", find<TextView>(R.id.fontSizeText).text.toString())
 
         // The palette applies and recolours the reader
-        find<View>(R.id.radioPaletteNight).performClick()
+        tap(R.id.radioPaletteNight)
         renderer.idleUntil { !options.isNull("palette") && view.binding.webView.visibility == View.VISIBLE }
         assertEquals("#000000", renderer.options.getJSONObject("palette").getString("backgroundLight"))
         assertEquals(Color.BLACK, (view.binding.topBar.background as ColorDrawable).color)
@@ -51,9 +62,9 @@ class ReaderPopupsTest : ReaderHarness() {
         // Brightness slider, then the system-brightness checkbox resets and sets it again
         find<SeekBar>(R.id.brightnessSlider).progress = 40
         assertEquals(0.4f, activity.window.attributes.screenBrightness, 0.001f)
-        find<View>(R.id.checkboxSystemBrightness).performClick()
+        tap(R.id.checkboxSystemBrightness)
         assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, activity.window.attributes.screenBrightness)
-        find<View>(R.id.checkboxSystemBrightness).performClick()
+        tap(R.id.checkboxSystemBrightness)
         assertEquals(0.4f, activity.window.attributes.screenBrightness, 0.001f)
         renderer.idleUntil { options.getJSONObject("customData").optString("brightness") == "40" }
 
@@ -96,6 +107,32 @@ class ReaderPopupsTest : ReaderHarness() {
         renderer.idleUntil { !view.currentViewHasBookmark }
         renderer.idleUntil { !stored().contains("1500") }
         assertEquals(listOf("0"), stored())
+    }
+
+    @Test
+    fun paletteTypesMatchByColoursAndCssColoursKeepTheirAlpha() {
+        val (view, _) = open()
+        val palettes = DemoPaletteController(view)
+        assertEquals(PaletteType.Night, palettes.getPaletteType(Palette("#000000", "#303030", "#b2b2b2", "#b2b2b2", "#d48872")))
+        assertEquals(PaletteType.Sepia, palettes.getPaletteType(palettes.getPalettes()[PaletteType.Sepia]!!.copy()))
+        assertEquals(PaletteType.PublicationDefault, palettes.getPaletteType(Palette("#000000", "#303030", "#b2b2b2", "#b2b2b2", "#ffffff")))
+        assertEquals(PaletteType.PublicationDefault, palettes.getPaletteType(null))
+
+        palettes.setPalette(Palette("#11223380", "#000000", "#445566", "#000000", "#000000"))
+        assertEquals(Color.argb(0x80, 0x11, 0x22, 0x33), (view.binding.topBar.background as ColorDrawable).color)
+        assertEquals(Color.rgb(0x44, 0x55, 0x66), view.binding.progressTextView.currentTextColor)
+        palettes.setPalette(null, hideReader = true)
+        assertEquals(ContextCompat.getColor(view.context, R.color.readerBackgroundColor), (view.binding.topBar.background as ColorDrawable).color)
+        assertEquals(View.INVISIBLE, view.binding.webView.visibility)
+    }
+
+    @Test
+    fun flatteningKeepsReadingOrderWithLevels() {
+        fun nav(title: String, vararg children: NavItem) = NavItem(title, annotationTarget = JsonPrimitive(title), children = if (children.isEmpty()) null else arrayOf(*children))
+        val flat = ArrayList<FlattenedNavItem>()
+        flattenNavItems(arrayOf(nav("A", nav("A1", nav("A1a")), nav("A2")), nav("B")), flat)
+        assertEquals(listOf("A" to 0, "A1" to 1, "A1a" to 2, "A2" to 1, "B" to 0), flat.map { it.title to it.level })
+        assertEquals("\"A1a\"", flat[2].annotationTargetJson)
     }
 
     /** The row view of [position], as the list binds it. */
