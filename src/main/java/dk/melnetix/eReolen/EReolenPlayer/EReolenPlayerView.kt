@@ -80,6 +80,10 @@ class EReolenPlayerView(context: ThemedReactContext) : LinearLayout(context), Li
      * -1 means no sleep timer is set.
      */
     var currentSleepOption: Int = -1
+    /**
+     * The backend the media is loaded from, set through the env prop before the media prop.
+     */
+    private var env: Configuration.Environment = Configuration.Environment.LIVE
 
     private val titleTextView: TextView
     private val authorTextView: TextView
@@ -535,7 +539,7 @@ class EReolenPlayerView(context: ThemedReactContext) : LinearLayout(context), Li
     }
 
     fun setSample(isbn: String) {
-        val evnedorSample = EvnedorSample(isbn, Configuration.Environment.LIVE)
+        val evnedorSample = EvnedorSample(isbn, env)
         player.loadMedia(evnedorSample)
     }
 
@@ -544,7 +548,7 @@ class EReolenPlayerView(context: ThemedReactContext) : LinearLayout(context), Li
         // string throws NumberFormatException.
         val expirationDateTimestamp = expirationDate.toLong() * 1000
         val expirationDate = Date(expirationDateTimestamp)
-        val evnedorOrder = EvnedorOrder(identifier, expirationDate, Configuration.Environment.LIVE);
+        val evnedorOrder = EvnedorOrder(identifier, expirationDate, env);
         player.loadMedia(evnedorOrder)
     }
 
@@ -602,6 +606,7 @@ class EReolenPlayerView(context: ThemedReactContext) : LinearLayout(context), Li
     }
 
     fun setEnv(env: Configuration.Environment) {
+        this.env = env
     }
 
     inner class PlayerUiEventListener(private val context: Context) : EvnedorPlayer.EventListener {
