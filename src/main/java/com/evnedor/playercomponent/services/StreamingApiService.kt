@@ -100,6 +100,7 @@ object StreamingApiService{
         val json = jsonSerializer.encodeToString(ErrorLogDto.serializer(), error)
         val connection = URL(getErrorLogUri(environment)).openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
+        connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept", "application/json")
         // This header is sent only with error reports, not with the streaming API calls.
