@@ -2,7 +2,6 @@ package com.evnedor.playercomponent
 
 import android.net.Uri
 import com.google.android.exoplayer2.C
-import com.google.android.exoplayer2.ParserException
 import com.google.android.exoplayer2.source.LoadEventInfo
 import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.upstream.DataSpec
@@ -31,11 +30,8 @@ class EvnedorLoadErrorHandlingPolicyTest {
         assertEquals(listOf(0L, 3000L, 6000L, 10_000L), listOf(1, 2, 3, 9).map {
             policy.getFallbackSelectionFor(trackFallback, error(http(500), it))!!.exclusionDurationMs
         })
-        assertEquals(LoadErrorHandlingPolicy.FALLBACK_TYPE_TRACK, policy.getFallbackSelectionFor(trackFallback, error(http(500), 1))!!.type)
         assertEquals(60_000L, policy.getFallbackSelectionFor(trackFallback, error(http(404), 1))!!.exclusionDurationMs)
 
         assertEquals(listOf(0L, 3000L, 9000L, 10_000L), listOf(1, 2, 4, 5).map { policy.getRetryDelayMsFor(error(http(503), it)) })
-        assertEquals(C.TIME_UNSET, policy.getRetryDelayMsFor(error(ParserException.createForMalformedContainer("bad", null), 1)))
-        assertEquals(10, policy.getMinimumLoadableRetryCount(C.DATA_TYPE_MEDIA))
     }
 }

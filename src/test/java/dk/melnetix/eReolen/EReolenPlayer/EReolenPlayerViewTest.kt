@@ -1,14 +1,20 @@
 package dk.melnetix.eReolen.EReolenPlayer
 
 import android.app.Notification
+import android.graphics.drawable.BitmapDrawable
+import android.media.AudioManager
 import android.os.Looper
 import android.support.v4.media.MediaMetadataCompat
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.evnedor.playercomponent.EvnedorPlayer
+import com.evnedor.playercomponent.persistence.db.EvnedorOrderDatabase
+import com.evnedor.playercomponent.persistence.entity.EvnedorOrderEntity
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
@@ -17,8 +23,6 @@ import com.facebook.react.uimanager.events.RCTEventEmitter
 import com.google.android.exoplayer2.Player
 import dk.melnetix.eReolen.MainActivity
 import dk.melnetix.eReolen.R
-import com.evnedor.playercomponent.persistence.db.EvnedorOrderDatabase
-import com.evnedor.playercomponent.persistence.entity.EvnedorOrderEntity
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Date
@@ -49,6 +53,7 @@ import stubs.server.StandInMedia
 @RunWith(RobolectricTestRunner::class)
 class EReolenPlayerViewTest {
     private lateinit var server: ApiServer
+    private lateinit var activity: MainActivity
     private lateinit var manager: EReolenPlayerManager
     private lateinit var view: EReolenPlayerView
     private lateinit var player: EvnedorPlayer
@@ -57,7 +62,7 @@ class EReolenPlayerViewTest {
     @Before
     fun openScreen() {
         server = ApiServer().start()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val instanceManager = (activity.application as ReactApplication).reactNativeHost.reactInstanceManager
         manager = instanceManager.viewManagers.filterIsInstance<EReolenPlayerManager>().single()
         val context = ThemedReactContext(instanceManager.currentReactContext!!, activity)
@@ -89,7 +94,7 @@ class EReolenPlayerViewTest {
     private fun idleUntil(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
-            assertTrue("timed out at ${player.currentPosition} ms, state ${player.playbackState}, buffered ${player.bufferedPosition}, loading ${player.isLoading}, error ${player.playerError}, uptime ${android.os.SystemClock.uptimeMillis()}", System.currentTimeMillis() < end)
+            assertTrue("timed out at ${player.currentPosition} ms, state ${player.playbackState}", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
             Thread.sleep(10)
         }
@@ -97,6 +102,11 @@ class EReolenPlayerViewTest {
 
     private fun text(id: Int) = view.findViewById<TextView>(id)
     private fun click(id: Int) = view.findViewById<View>(id).performClick()
+    private fun seek(bar: SeekBar, ms: Int) = shadowOf(bar).onSeekBarChangeListener.run {
+        onStartTrackingTouch(bar)
+        bar.progress = ms
+        onStopTrackingTouch(bar)
+    }
     private fun pickMenuItem(button: Int, index: Int) {
         click(button)
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(index, 0)
@@ -116,6 +126,7 @@ class EReolenPlayerViewTest {
         idleUntil { player.isPlaying && player.currentPosition > 2000 }
         assertTrue(server.requests.contains("GET https://audio.api.streaming.qa.example/Sample.ashx?isbn=S1"))
         assertEquals("Pause", view.findViewById<View>(R.id.playButton).contentDescription)
+        assertEquals(null, view.findViewById<ImageView>(R.id.bookCover).drawable)
         click(R.id.playButton)
         idleUntil { !player.isPlayingOrBuffering }
         assertEquals("Afspil", view.findViewById<View>(R.id.playButton).contentDescription)
@@ -129,10 +140,7 @@ class EReolenPlayerViewTest {
         val seekBar = view.findViewById<SeekBar>(R.id.progressBar)
         assertEquals(15_000, seekBar.progress)
         assertEquals(330_000, seekBar.max)
-        val seekListener = shadowOf(seekBar).onSeekBarChangeListener
-        seekListener.onStartTrackingTouch(seekBar)
-        seekBar.progress = 320_000
-        seekListener.onStopTrackingTouch(seekBar)
+        seek(seekBar, 320_000)
         idleUntil { player.currentPosition == 320_000L }
         click(R.id.skipForwardsButton)
         idleUntil { player.currentPosition in 329_000L..330_000L }
@@ -155,9 +163,7 @@ class EReolenPlayerViewTest {
         assertTrue(player.getRemainingSleepTimeMs() < 0)
 
         // A timer left to run out stops playback.
-        seekListener.onStartTrackingTouch(seekBar)
-        seekBar.progress = 0
-        seekListener.onStopTrackingTouch(seekBar)
+        seek(seekBar, 0)
         click(R.id.playButton)
         pickMenuItem(R.id.sleepTimerButton, 1)
         idleUntil(30_000) {
@@ -165,7 +171,12 @@ class EReolenPlayerViewTest {
             player.playbackState == Player.STATE_IDLE
         }
         assertEquals(View.GONE, timerText.visibility)
-        println("pos=${player.currentPosition}")
+
+        // The volume keys bring the volume bar to the stream volume.
+        activity.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, 4, 0)
+        activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(4, view.volumeSeekbar.progress)
 
         // Back stops the player and tells JavaScript.
         click(R.id.back)
@@ -194,8 +205,7 @@ class EReolenPlayerViewTest {
         idleUntil { player.currentPosition > 15_000 }
         click(R.id.playButton)
         idleUntil { server.playStates().any { it["id"]!!.jsonPrimitive.content == "O1" && it["endPosition"]!!.jsonPrimitive.long >= 15 } }
-        val pushed = server.playStates().last()
-        assertEquals(12L, pushed["startPosition"]!!.jsonPrimitive.long)
+        assertEquals(12L, server.playStates().last()["startPosition"]!!.jsonPrimitive.long)
 
         // The order and its expiry are kept for OrderFileRemovalService.
         var expired = emptyList<EvnedorOrderEntity>()
@@ -214,8 +224,7 @@ class EReolenPlayerViewTest {
         click(R.id.playButton)
         idleUntil { ShadowToast.shownToastCount() == 2 }
         Thread.sleep(500)
-        val report = server.errorLogs().single()
-        assertEquals("https://audio.api.streaming.example/Sample.ashx?isbn=BAD", report["mediaId"]!!.jsonPrimitive.content)
+        assertEquals("https://audio.api.streaming.example/Sample.ashx?isbn=BAD", server.errorLogs().single()["mediaId"]!!.jsonPrimitive.content)
     }
 
     @Test
@@ -224,6 +233,7 @@ class EReolenPlayerViewTest {
         server.addFile("https://covers.example/n1.png", StandInMedia.png(64, 64, 0x3366cc), "image/png")
         manager.setMetaData(view, props("title" to "Lydbog", "author" to "Oplæser", "cover" to "https://covers.example/n1.png"))
         manager.setMedia(view, props("type" to "sample", "identifier" to "N1"))
+        manager.setCoverUrl(view, "https://covers.example/n1.png")
         click(R.id.playButton)
         idleUntil { player.isPlaying }
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
@@ -234,6 +244,7 @@ class EReolenPlayerViewTest {
         assertEquals("Oplæser", metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))
         idleUntil { shadowOf(service).lastForegroundNotification?.getLargeIcon() != null }
         val notification = shadowOf(service).lastForegroundNotification
+        assertEquals(64, (view.findViewById<ImageView>(R.id.bookCover).drawable as BitmapDrawable).bitmap.width)
         assertEquals("Lydbog", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Oplæser", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
     }
