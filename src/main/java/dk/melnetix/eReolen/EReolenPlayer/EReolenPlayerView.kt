@@ -81,7 +81,7 @@ class EReolenPlayerView(context: ThemedReactContext) : LinearLayout(context), Li
      */
     var currentSleepOption: Int = -1
     /**
-     * The backend the media is loaded from, set through the env prop before the media prop.
+     * The backend the media is loaded from; the env prop sets it.
      */
     private var env: Configuration.Environment = Configuration.Environment.LIVE
 
