@@ -49,7 +49,7 @@ class RendererStandIn : ShadowWebView() {
     var toc: List<Pair<String, Int>> = listOf()
 
     /** Characters on a page at font size and line height scale 1 (an EPUB page shrinks as they grow). */
-    var charsPerPage = 1000
+    private val charsPerPage = 1000
 
     /** Canonical URI of the publication, given with each search result. */
     var publicationUri = ""
@@ -79,9 +79,6 @@ class RendererStandIn : ShadowWebView() {
 
     /** Every envelope native sent to the page, decoded, in order. */
     val received = mutableListOf<JSONObject>()
-
-    /** Error responses native gave to the page's own requests. */
-    val errors = mutableListOf<JSONObject>()
 
     /** "epub" or "pdf": the colibrio page loaded last. */
     var mediaType: String? = null
@@ -134,7 +131,7 @@ class RendererStandIn : ShadowWebView() {
         val data = envelope.getJSONObject("data")
         when (envelope.getString("type")) {
             ENVELOPE_TYPE_RESPONSE_SUCCESS -> pending.remove(envelope.getLong("id"))?.invoke(data)
-            ENVELOPE_TYPE_RESPONSE_ERROR -> if (pending.remove(envelope.getLong("id")) != null) errors.add(data)
+            ENVELOPE_TYPE_RESPONSE_ERROR -> pending.remove(envelope.getLong("id"))
             ENVELOPE_TYPE_REQUEST -> held?.add(envelope) ?: answer(envelope)
             ENVELOPE_TYPE_NOTIFICATION -> follow(envelope.getString("channel"), data)
         }
