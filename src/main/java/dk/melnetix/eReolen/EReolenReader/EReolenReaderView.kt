@@ -349,9 +349,10 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
                     contentViewBinding.closeContentButton.setOnClickListener {
                         contentPopup.dismiss()
                     }
-                    // A new tab listener is added each time the popup opens, all on the same
-                    // reused tab layout. Tabs are matched by their visible upper-case text, so
-                    // renaming a tab in the layout breaks this mapping.
+                    // The reused tab layout drops the listener of an earlier opening, so the tabs
+                    // show this opening's lists. Tabs are matched by their visible upper-case
+                    // text, so renaming a tab in the layout breaks this mapping.
+                    contentViewBinding.tabs.clearOnTabSelectedListeners()
                     contentViewBinding.tabs.addOnTabSelectedListener(object :
                         TabLayout.OnTabSelectedListener {
                         override fun onTabSelected(tab: TabLayout.Tab) {

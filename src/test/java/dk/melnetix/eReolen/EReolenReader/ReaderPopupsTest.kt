@@ -89,14 +89,19 @@ class ReaderPopupsTest : ReaderHarness() {
         fun stored() = runBlocking(Dispatchers.IO) { dao.getAll("order-2", Environment.LIVE.ordinal).map { it.value } }
         renderer.idleUntil { stored().contains("0") }
 
-        view.binding.navButton.performClick()
         val recycler = view.contentViewBinding.navigationItemsRecycler
-        renderer.idleUntil { recycler.adapter?.itemCount == 3 }
+        fun openContents() {
+            val before = recycler.adapter
+            view.binding.navButton.performClick()
+            renderer.idleUntil { recycler.adapter !== before }
+        }
+        openContents()
         fun rows() = (0 until recycler.adapter!!.itemCount).map { row(recycler, it) }
         assertEquals(listOf(" Part ", " Chapter 1 ", " Chapter 2 "), rows().map { it.findViewById<TextView>(R.id.chapter_title).text.toString() })
         rows()[2].performClick()
         renderer.idleUntil { position == 2000 }
 
+        openContents()
         view.contentViewBinding.tabs.getTabAt(1)!!.select()
         assertEquals(2, recycler.adapter!!.itemCount)
         rows()[1].performClick()
@@ -107,6 +112,13 @@ class ReaderPopupsTest : ReaderHarness() {
         renderer.idleUntil { !view.currentViewHasBookmark }
         renderer.idleUntil { !stored().contains("1500") }
         assertEquals(listOf("0"), stored())
+
+        // Opened again, the bookmarks tab lists the bookmarks as they are now
+        openContents()
+        view.contentViewBinding.tabs.getTabAt(1)!!.select()
+        assertEquals(1, recycler.adapter!!.itemCount)
+        rows()[0].performClick()
+        renderer.idleUntil { position == 0 }
     }
 
     @Test
