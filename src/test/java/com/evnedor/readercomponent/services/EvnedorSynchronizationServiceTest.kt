@@ -14,6 +14,7 @@ import com.evnedor.readercomponent.persistence.entity.MarkingEntity
 import dk.melnetix.eReolen.MainActivity
 import java.time.Duration
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -86,13 +87,12 @@ class EvnedorSynchronizationServiceTest {
         waitFor("first push") { livePosts == 1 && pending().isEmpty() }
         // Nothing pending: nothing is posted
         sync.synchronize(true)
-        Thread.sleep(500)
+        waitFor("empty sync") { sync.coroutineContext.job.children.none() }
         assertEquals(1, livePosts)
 
+        // Within the window the push waits for its end
         store(bookmark("ebook-s2", "second"))
         sync.synchronize()
-        Thread.sleep(1000)
-        assertEquals(1, livePosts)
         waitFor("scheduled push", 12_000) { livePosts == 2 }
         assertTrue(System.currentTimeMillis() - firstSync > 9_000)
 

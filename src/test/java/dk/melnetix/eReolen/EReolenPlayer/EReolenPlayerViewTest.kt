@@ -155,7 +155,9 @@ class EReolenPlayerViewTest {
         pickMenuItem(R.id.sleepTimerButton, 1)
         assertEquals("00:05:00", timerText.text)
         assertEquals(View.VISIBLE, timerText.visibility)
-        Thread.sleep(1100)
+        // The timer runs on the wall clock: once a second of it has passed, the view's next tick
+        // (under a second of looper time away) shows the new second.
+        while (player.getRemainingSleepTimeMs() > 299_000) Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         assertEquals("00:04:59", timerText.text)
         pickMenuItem(R.id.sleepTimerButton, 0)
@@ -170,6 +172,8 @@ class EReolenPlayerViewTest {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
             player.playbackState == Player.STATE_IDLE
         }
+        // The view hides its countdown on its next tick, under a second of looper time away.
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
         assertEquals(View.GONE, timerText.visibility)
 
         // The volume keys bring the volume bar to the stream volume.

@@ -50,7 +50,7 @@ open class ReaderHarness {
 
     @Before
     fun startServer() {
-        for (name in listOf("ereolen.keyEncryptionKey", "ereolen.keyEncryptionIv")) {
+        for (name in listOf("library.keyEncryptionKey", "library.keyEncryptionIv")) {
             System.setProperty(name, Base64.getEncoder().encodeToString(ByteArray(16).also { SecureRandom().nextBytes(it) }))
         }
         server = ApiServer().start()

@@ -43,8 +43,8 @@ class DecryptModuleTest {
 
     @Before
     fun setKeySetting() {
-        System.setProperty("ereolen.decryptKey", Base64.getEncoder().encodeToString(key))
-        System.setProperty("ereolen.decryptIv", Base64.getEncoder().encodeToString(iv))
+        System.setProperty("library.decryptKey", Base64.getEncoder().encodeToString(key))
+        System.setProperty("library.decryptIv", Base64.getEncoder().encodeToString(iv))
     }
 
     private fun module(): DecryptModule {

@@ -61,7 +61,7 @@ class PublicationDownloadServiceModuleTest {
 
     init {
         // The key-encryption key setting, made for this run
-        for (name in listOf("ereolen.keyEncryptionKey", "ereolen.keyEncryptionIv")) {
+        for (name in listOf("library.keyEncryptionKey", "library.keyEncryptionIv")) {
             if (System.getProperty(name) == null) {
                 System.setProperty(name, Base64.getEncoder().encodeToString(ByteArray(16).also { SecureRandom().nextBytes(it) }))
             }
