@@ -3,8 +3,8 @@
  * (dk.melnetix.eReolen.NativeModules.DecryptModule) loads with System.loadLibrary("keys").
  * The real library holds a secret key and IV that are not in the code; this one holds none:
  * getKeyString() and getIvString() return the Base64 text of a setting that the tests and the
- * start example supply, the system property ereolen.decryptKey / ereolen.decryptIv, else the
- * environment variable EREOLEN_DECRYPT_KEY / EREOLEN_DECRYPT_IV (as the reader's Constants reads
+ * start example supply, the system property library.decryptKey / library.decryptIv, else the
+ * environment variable LIBRARY_DECRYPT_KEY / LIBRARY_DECRYPT_IV (as the reader's Constants reads
  * its key setting). With neither set they throw IllegalStateException.
  * Built by the Maven build with gcc into target/native/libkeys.so.
  */
@@ -27,11 +27,11 @@ static jstring setting(JNIEnv *env, const char *property, const char *variable, 
 }
 
 JNIEXPORT jstring JNICALL Java_dk_melnetix_eReolen_NativeModules_DecryptModule_getKeyString(JNIEnv *env, jobject self) {
-    return setting(env, "ereolen.decryptKey", "EREOLEN_DECRYPT_KEY",
-                   "Key setting missing: set system property ereolen.decryptKey or environment variable EREOLEN_DECRYPT_KEY");
+    return setting(env, "library.decryptKey", "LIBRARY_DECRYPT_KEY",
+                   "Key setting missing: set system property library.decryptKey or environment variable LIBRARY_DECRYPT_KEY");
 }
 
 JNIEXPORT jstring JNICALL Java_dk_melnetix_eReolen_NativeModules_DecryptModule_getIvString(JNIEnv *env, jobject self) {
-    return setting(env, "ereolen.decryptIv", "EREOLEN_DECRYPT_IV",
-                   "IV setting missing: set system property ereolen.decryptIv or environment variable EREOLEN_DECRYPT_IV");
+    return setting(env, "library.decryptIv", "LIBRARY_DECRYPT_IV",
+                   "IV setting missing: set system property library.decryptIv or environment variable LIBRARY_DECRYPT_IV");
 }

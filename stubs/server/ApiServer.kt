@@ -17,8 +17,8 @@
  * bytes its caller gives it, on both environments' hosts. An order's publication is served
  * encrypted as the reader decrypts it: AES-CTR content under a random key, and that key AES-CBC
  * encrypted under the key-encryption key of the reader's setting (system property
- * ereolen.keyEncryptionKey / ereolen.keyEncryptionIv, else environment variable
- * EREOLEN_KEY_ENCRYPTION_KEY / EREOLEN_KEY_ENCRYPTION_IV, Base64), read when the metadata is asked for.
+ * library.keyEncryptionKey / library.keyEncryptionIv, else environment variable
+ * LIBRARY_KEY_ENCRYPTION_KEY / LIBRARY_KEY_ENCRYPTION_IV, Base64), read when the metadata is asked for.
  */
 package stubs.server
 
@@ -249,8 +249,8 @@ class ApiServer : Closeable {
             if (method == "GET" && path.startsWith("/v1/order/metadata/")) {
                 val order = bookOrders[path.removePrefix("/v1/order/metadata/")] ?: return Response(404)
                 val key = Cipher.getInstance("AES/CBC/PKCS5Padding").run {
-                    init(Cipher.ENCRYPT_MODE, SecretKeySpec(setting("ereolen.keyEncryptionKey", "EREOLEN_KEY_ENCRYPTION_KEY"), "AES"),
-                        IvParameterSpec(setting("ereolen.keyEncryptionIv", "EREOLEN_KEY_ENCRYPTION_IV")))
+                    init(Cipher.ENCRYPT_MODE, SecretKeySpec(setting("library.keyEncryptionKey", "LIBRARY_KEY_ENCRYPTION_KEY"), "AES"),
+                        IvParameterSpec(setting("library.keyEncryptionIv", "LIBRARY_KEY_ENCRYPTION_IV")))
                     doFinal(order.contentKey)
                 }
                 return json(JsonObject(order.metadata + ("key" to JsonPrimitive(Base64.getEncoder().encodeToString(key)))))

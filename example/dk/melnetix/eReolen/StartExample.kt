@@ -76,12 +76,12 @@ class StartExample {
     @Test
     fun start() {
         val base64 = Base64.getEncoder()
-        System.setProperty("ereolen.keyEncryptionKey", base64.encodeToString(secret(32)))
-        System.setProperty("ereolen.keyEncryptionIv", base64.encodeToString(secret(16)))
+        System.setProperty("library.keyEncryptionKey", base64.encodeToString(secret(32)))
+        System.setProperty("library.keyEncryptionIv", base64.encodeToString(secret(16)))
         val decryptKey = secret(32)
         val decryptIv = secret(16)
-        System.setProperty("ereolen.decryptKey", base64.encodeToString(decryptKey))
-        System.setProperty("ereolen.decryptIv", base64.encodeToString(decryptIv))
+        System.setProperty("library.decryptKey", base64.encodeToString(decryptKey))
+        System.setProperty("library.decryptIv", base64.encodeToString(decryptIv))
 
         val server = ApiServer().start()
         val text = (1..3).joinToString("\n\n") { "Kapitel $it\n" + "Der var engang en bog om lyd og ord. ".repeat(60) }

@@ -5,18 +5,18 @@ import android.util.Base64
 object Constants {
     /**
      * AES key that decrypts each publication's key. It is a secret kept out of the code: it is read
-     * as Base64 text from the system property "ereolen.keyEncryptionKey", or else from the
-     * environment variable EREOLEN_KEY_ENCRYPTION_KEY.
+     * as Base64 text from the system property "library.keyEncryptionKey", or else from the
+     * environment variable LIBRARY_KEY_ENCRYPTION_KEY.
      */
     val keyEncryptionKey: ByteArray
-        get() = readSetting("ereolen.keyEncryptionKey", "EREOLEN_KEY_ENCRYPTION_KEY")
+        get() = readSetting("library.keyEncryptionKey", "LIBRARY_KEY_ENCRYPTION_KEY")
 
     /**
      * IV used with [keyEncryptionKey]; Base64 text from the system property
-     * "ereolen.keyEncryptionIv", or else from the environment variable EREOLEN_KEY_ENCRYPTION_IV.
+     * "library.keyEncryptionIv", or else from the environment variable LIBRARY_KEY_ENCRYPTION_IV.
      */
     val keyEncryptionIv: ByteArray
-        get() = readSetting("ereolen.keyEncryptionIv", "EREOLEN_KEY_ENCRYPTION_IV")
+        get() = readSetting("library.keyEncryptionIv", "LIBRARY_KEY_ENCRYPTION_IV")
 
     /**
      * Throws when neither the property nor the variable is set, so no publication key can be
