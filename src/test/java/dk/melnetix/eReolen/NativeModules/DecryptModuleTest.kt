@@ -60,7 +60,7 @@ class DecryptModuleTest {
     fun decryptsTextAndFiles() {
         val module = module()
         // Several 1024-byte reads, with multi-byte characters across their edges.
-        val text = "Læs løs på eReolen – ".repeat(100)
+        val text = "Læs løs: æbler, øer og åer – ".repeat(100)
         val encrypted = encrypt(text.toByteArray())
 
         val decrypted = Answer().also { module.decrypt(Base64.getEncoder().encodeToString(encrypted), it) }
