@@ -106,6 +106,8 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
 
 
         contentViewBinding = ContentNavigationBinding.bind(contentView)
+        // The layout's tabs, chapters then bookmarks, that each opening of the contents starts from.
+        val contentTabTexts = (0 until contentViewBinding.tabs.tabCount).map { contentViewBinding.tabs.getTabAt(it)!!.text }
 
         // The seek bar stays disabled until the first timeline value arrives in setTimelineValue.
         binding.seekBar.isEnabled = false
@@ -349,10 +351,12 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
                     contentViewBinding.closeContentButton.setOnClickListener {
                         contentPopup.dismiss()
                     }
-                    // The reused tab layout drops the listener of an earlier opening, so the tabs
-                    // show this opening's lists. Tabs are matched by their visible upper-case
+                    // The reused tab layout drops the listener and gets back the tabs of an earlier
+                    // opening, so the tabs show this opening's lists. Tabs are matched by their visible upper-case
                     // text, so renaming a tab in the layout breaks this mapping.
                     contentViewBinding.tabs.clearOnTabSelectedListeners()
+                    contentViewBinding.tabs.removeAllTabs()
+                    contentTabTexts.forEach { contentViewBinding.tabs.addTab(contentViewBinding.tabs.newTab().setText(it)) }
                     contentViewBinding.tabs.addOnTabSelectedListener(object :
                         TabLayout.OnTabSelectedListener {
                         override fun onTabSelected(tab: TabLayout.Tab) {
@@ -380,8 +384,7 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
 
                     // Tab 1 is the bookmarks tab and tab 0 is the chapters tab. With no markings
                     // only the bookmarks tab is removed. When both are empty, still only tab 1 is
-                    // removed. A tab is removed on every opening of the popup, since the same
-                    // contentView and tab layout are reused.
+                    // removed. Each opening starts again from both tabs, put back above.
                     if (markings.isEmpty()) {
                         contentViewBinding.tabs.removeTabAt(1)
                     } else if (flattenedNavItems.size < 1) {

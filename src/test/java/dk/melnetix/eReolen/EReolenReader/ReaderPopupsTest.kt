@@ -6,6 +6,7 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.evnedor.readercomponent.channel.navigation.NavItem
@@ -18,12 +19,15 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.renderer.RendererStandIn
 import stubs.server.StandInMedia
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,11 +94,7 @@ class ReaderPopupsTest : ReaderHarness() {
         renderer.idleUntil { stored().contains("0") }
 
         val recycler = view.contentViewBinding.navigationItemsRecycler
-        fun openContents() {
-            val before = recycler.adapter
-            view.binding.navButton.performClick()
-            renderer.idleUntil { recycler.adapter !== before }
-        }
+        fun openContents() = openContents(view, renderer)
         openContents()
         fun rows() = (0 until recycler.adapter!!.itemCount).map { row(recycler, it) }
         assertEquals(listOf(" Part ", " Chapter 1 ", " Chapter 2 "), rows().map { it.findViewById<TextView>(R.id.chapter_title).text.toString() })
@@ -122,6 +122,26 @@ class ReaderPopupsTest : ReaderHarness() {
     }
 
     @Test
+    fun contentsOfABookWithoutBookmarksOpenAgainAndShowTheBookmarksTabOnceOneIsAdded() {
+        val (view, renderer) = open(item("sample-1", "sample"), toc = listOf("Part" to 0, "Chapter 1" to 700))
+        val tabs = view.contentViewBinding.tabs
+        fun tabTexts() = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
+        repeat(2) {
+            openContents(view, renderer)
+            assertFalse(ShadowDialog.getLatestDialog() is AlertDialog)
+            assertEquals(listOf("KAPITLER"), tabTexts())
+            view.contentViewBinding.closeContentButton.performClick()
+        }
+
+        view.binding.bookmarkButton.performClick()
+        renderer.idleUntil { view.currentViewHasBookmark }
+        openContents(view, renderer)
+        assertEquals(listOf("KAPITLER", "BOGMÆRKER"), tabTexts())
+        tabs.getTabAt(1)!!.select()
+        assertEquals(1, view.contentViewBinding.navigationItemsRecycler.adapter!!.itemCount)
+    }
+
+    @Test
     fun paletteTypesMatchByColoursAndCssColoursKeepTheirAlpha() {
         val (view, _) = open()
         val palettes = DemoPaletteController(view)
@@ -145,6 +165,13 @@ class ReaderPopupsTest : ReaderHarness() {
         flattenNavItems(arrayOf(nav("A", nav("A1", nav("A1a")), nav("A2")), nav("B")), flat)
         assertEquals(listOf("A" to 0, "A1" to 1, "A1a" to 2, "A2" to 1, "B" to 0), flat.map { it.title to it.level })
         assertEquals("\"A1a\"", flat[2].annotationTargetJson)
+    }
+
+    /** Taps the contents button and waits until the popup lists this opening's items. */
+    private fun openContents(view: EReolenReaderView, renderer: RendererStandIn) {
+        val before = view.contentViewBinding.navigationItemsRecycler.adapter
+        view.binding.navButton.performClick()
+        renderer.idleUntil { view.contentViewBinding.navigationItemsRecycler.adapter !== before }
     }
 
     /** The row view of [position], as the list binds it. */
