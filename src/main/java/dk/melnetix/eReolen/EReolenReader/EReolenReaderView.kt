@@ -351,9 +351,10 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
                     contentViewBinding.closeContentButton.setOnClickListener {
                         contentPopup.dismiss()
                     }
-                    // The reused tab layout drops the listener and gets back the tabs of an earlier
-                    // opening, so the tabs show this opening's lists. Tabs are matched by their visible upper-case
-                    // text, so renaming a tab in the layout breaks this mapping.
+                    // The reused tab layout drops an earlier opening's listener and starts again
+                    // from the layout's tabs, so the tabs show this opening's lists. Tabs are matched
+                    // by their visible upper-case text, so renaming a tab in the layout breaks this
+                    // mapping.
                     contentViewBinding.tabs.clearOnTabSelectedListeners()
                     contentViewBinding.tabs.removeAllTabs()
                     contentTabTexts.forEach { contentViewBinding.tabs.addTab(contentViewBinding.tabs.newTab().setText(it)) }

@@ -94,14 +94,13 @@ class ReaderPopupsTest : ReaderHarness() {
         renderer.idleUntil { stored().contains("0") }
 
         val recycler = view.contentViewBinding.navigationItemsRecycler
-        fun openContents() = openContents(view, renderer)
-        openContents()
+        openContents(view, renderer)
         fun rows() = (0 until recycler.adapter!!.itemCount).map { row(recycler, it) }
         assertEquals(listOf(" Part ", " Chapter 1 ", " Chapter 2 "), rows().map { it.findViewById<TextView>(R.id.chapter_title).text.toString() })
         rows()[2].performClick()
         renderer.idleUntil { position == 2000 }
 
-        openContents()
+        openContents(view, renderer)
         view.contentViewBinding.tabs.getTabAt(1)!!.select()
         assertEquals(2, recycler.adapter!!.itemCount)
         rows()[1].performClick()
@@ -114,7 +113,7 @@ class ReaderPopupsTest : ReaderHarness() {
         assertEquals(listOf("0"), stored())
 
         // Opened again, the bookmarks tab lists the bookmarks as they are now
-        openContents()
+        openContents(view, renderer)
         view.contentViewBinding.tabs.getTabAt(1)!!.select()
         assertEquals(1, recycler.adapter!!.itemCount)
         rows()[0].performClick()
