@@ -17,7 +17,7 @@ class ImageStorageManager {
             try {
                 val connection = URL(url).openConnection()
                 val input = connection.getInputStream()
-                bitmap = BitmapFactory.decodeStream(input)
+                bitmap = input.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -56,11 +56,11 @@ class ImageStorageManager {
             val filePath = File(context.getFilesDir(),imageFileName)
             // First pass reads only the dimensions into options; no bitmap is allocated.
             options.inJustDecodeBounds = true
-            BitmapFactory.decodeStream(FileInputStream(filePath), null, options)
+            FileInputStream(filePath).use { BitmapFactory.decodeStream(it, null, options) }
             options.inSampleSize = calculateInSampleSize(options, 300, 300)
             options.inJustDecodeBounds = false
             // A fresh stream is needed because the first one was consumed by the bounds pass.
-            return BitmapFactory.decodeStream(FileInputStream(filePath), null, options)
+            return FileInputStream(filePath).use { BitmapFactory.decodeStream(it, null, options) }
         }
 
         fun deleteImageFromInternalStorage(context: Context, imageFileName: String) : Boolean {

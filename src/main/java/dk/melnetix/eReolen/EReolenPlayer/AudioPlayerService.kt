@@ -97,8 +97,11 @@ class AudioPlayerService : Service() {
     // Cover art is only requested on Lollipop and later; earlier versions get text-only metadata.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       currentItem?.coverImageUrl?.let {
-        // Rebuild the metadata once the cover has been downloaded
-        val image = bitmapDownloader.get(it) { updateMediaSessionMetadata() }
+        // Rebuild the metadata and hand it to the session once the cover has been downloaded
+        val image = bitmapDownloader.get(it) {
+          updateMediaSessionMetadata()
+          player.getMediaSession().setMetadata(currentMetadataCompat)
+        }
         // A null result means the download has started; the callback re-runs this method once the
         // bitmap is cached.
         if (image != null) {

@@ -32,6 +32,10 @@ object BlurBuilder {
     blurScript.setInput(tmpIn)
     blurScript.forEach(tmpOut)
     tmpOut.copyTo(outputBitmap)
+    tmpIn.destroy()
+    tmpOut.destroy()
+    blurScript.destroy()
+    renderScript.destroy()
     return outputBitmap
   }
 }

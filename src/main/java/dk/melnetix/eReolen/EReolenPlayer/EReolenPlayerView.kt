@@ -106,6 +106,9 @@ class EReolenPlayerView(context: ThemedReactContext) : LinearLayout(context), Li
     private var playSpeedMenu: PopupMenu
     private var sleepTimerMenu: PopupMenu
 
+    /** Registered while the view is attached, like the player listeners. */
+    private val receiver: BroadcastReceiver
+
     private val updateProgressAction = Runnable { updateProgress() }
     private val updateSleepTimerTextAction = Runnable { updateSleepTimerText() }
 
@@ -150,15 +153,7 @@ class EReolenPlayerView(context: ThemedReactContext) : LinearLayout(context), Li
             }
         }
 
-        val receiver: BroadcastReceiver = BReceiver()
-        // Only "VOLUME" is acted on; the other two actions are received and logged only.
-        LocalBroadcastManager.getInstance(context).registerReceiver((receiver),
-            IntentFilter().apply {
-                addAction("PLAYER_STARTED")
-                addAction("VOLUME")
-                addAction("SET_COVER")
-            }
-        )
+        receiver = BReceiver()
 
         View.inflate(context, R.layout.activity_player, this)
         isFocusableInTouchMode = true
@@ -268,10 +263,18 @@ class EReolenPlayerView(context: ThemedReactContext) : LinearLayout(context), Li
         }
 
         player = EvnedorPlayerSingleton.getInstance(context)
-        // Listeners are added on attach and removed on detach, so a re-attached view does not get
-        // every event twice.
+        // Listeners and the receiver are added on attach and removed on detach, so a re-attached
+        // view does not get every event twice and a detached one gets none.
         player.addListener(playerEventListener)
         player.addListener(playerUiEventListener)
+        // Only "VOLUME" is acted on; the other two actions are received and logged only.
+        LocalBroadcastManager.getInstance(context).registerReceiver((receiver),
+            IntentFilter().apply {
+                addAction("PLAYER_STARTED")
+                addAction("VOLUME")
+                addAction("SET_COVER")
+            }
+        )
         player.setPlaybackSpeed(1f)
         initControls()
     }
@@ -279,6 +282,7 @@ class EReolenPlayerView(context: ThemedReactContext) : LinearLayout(context), Li
     override fun onDetachedFromWindow() {
         player.removeListener(playerEventListener)
         player.removeListener(playerUiEventListener)
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
         // Leaving the window pauses playback but does not stop it; only the back button and
         // onClose stop it.
         player.pause()
@@ -482,11 +486,13 @@ class EReolenPlayerView(context: ThemedReactContext) : LinearLayout(context), Li
                 // The first pass reads only the image size, so the sample size can be picked
                 // before any pixels are decoded.
                 options.inJustDecodeBounds = true
-                BitmapFactory.decodeStream(
-                    URL(url).openConnection().getInputStream(),
-                    null,
-                    options
-                )
+                URL(url).openConnection().getInputStream().use {
+                    BitmapFactory.decodeStream(
+                        it,
+                        null,
+                        options
+                    )
+                }
                 options.inSampleSize = ImageStorageManager.calculateInSampleSize(
                     options,
                     300,
@@ -495,11 +501,13 @@ class EReolenPlayerView(context: ThemedReactContext) : LinearLayout(context), Li
                 options.inJustDecodeBounds = false
                 // The stream from the first pass is spent, so the URL is opened a second time for
                 // the real decode.
-                cover = BitmapFactory.decodeStream(
-                    URL(url).openConnection().getInputStream(),
-                    null,
-                    options
-                )
+                cover = URL(url).openConnection().getInputStream().use {
+                    BitmapFactory.decodeStream(
+                        it,
+                        null,
+                        options
+                    )
+                }
             } catch (e: Exception) {
                 e.printStackTrace()
 

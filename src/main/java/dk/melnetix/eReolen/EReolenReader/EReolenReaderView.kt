@@ -1,5 +1,6 @@
 package dk.melnetix.eReolen.EReolenReader
 
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -203,13 +204,7 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
             }
         }
 
-        // The receiver is registered on the local broadcast manager, so only broadcasts from
-        // inside this app reach it.
-        val bReceiver = BReceiver()
-        val broadcastManager = LocalBroadcastManager.getInstance(context)
-        val intentFilter = IntentFilter()
-        intentFilter.addAction("REQUEST_TYPE_ANNOTATION_TARGET")
-        broadcastManager.registerReceiver(bReceiver, intentFilter)
+        bReceiver = BReceiver()
 
         binding.seekBar.setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
@@ -605,12 +600,22 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
         Log.d("melnetix", "onAttachedToWindow")
         enterFullscreen()
         enableLandscapeMode()
+        // Detaching removed the reader listeners; a re-attached view gets reader events again.
+        mReader.addListener(this)
+        mReader.optionsChannel.removeOptionsListener(this)
+        mReader.optionsChannel.addOptionsListener(this)
+        // The receiver is registered on the local broadcast manager while the view is attached, so
+        // only broadcasts from inside this app reach it.
+        val intentFilter = IntentFilter()
+        intentFilter.addAction("REQUEST_TYPE_ANNOTATION_TARGET")
+        LocalBroadcastManager.getInstance(context).registerReceiver(bReceiver, intentFilter)
         super.onAttachedToWindow()
     }
 
     /**
      * Leaving restores the bars, locks phones back to portrait, restores device brightness and
-     * stops reader callbacks. mReader is used without a check, so this assumes initReader ran.
+     * stops reader callbacks and broadcasts until the view is attached again. mReader is used
+     * without a check, so this assumes initReader ran.
      */
     override fun onDetachedFromWindow() {
         Log.d("melnetix", "onDetachedFromWindow")
@@ -619,6 +624,7 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
         brightnessController.reset();
         mReader.removeListener(this)
         mReader.optionsChannel.removeOptionsListener(this)
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(bReceiver)
         super.onDetachedFromWindow()
     }
 
@@ -653,9 +659,13 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
             .setPositiveButton("OK") { _, _ ->
                 val intent = Intent(Intent.ACTION_VIEW)
                 // Any scheme the href carries is opened once the user confirms. If no activity
-                // handles it, startActivity throws.
+                // handles it, the error dialog says so.
                 intent.data = Uri.parse(href)
-                context.startActivity(intent)
+                try {
+                    context.startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    handleError(e)
+                }
             }
             .setNegativeButton("Annuller", null)
             .create()
@@ -755,6 +765,8 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
         // Rebind the options popup so it shows the retrieved options
         optionsViewBinding.invalidateAll()
     }
+
+    private lateinit var bReceiver: BroadcastReceiver
 
     lateinit var contentViewBinding: ContentNavigationBinding
     lateinit var contentPopup: PopupWindow

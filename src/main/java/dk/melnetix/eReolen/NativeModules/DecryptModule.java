@@ -66,14 +66,14 @@ class DecryptModule extends ReactContextBaseJavaModule {
             Cipher cipher = Cipher.getInstance(this.ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, key, iv);
 
-            // The input must be Base64 without line wrapping. The result is then decrypted and
-            // unpadded in a single call.
+            // The input must be Base64 without line wrapping; other text rejects the promise. The
+            // result is then decrypted and unpadded in a single call.
             byte[] decodedEncrypted = Base64.decode(text, Base64.NO_WRAP);
             byte[] decoded = cipher.doFinal(decodedEncrypted);
 
             // The plaintext is interpreted as UTF-8.
             promise.resolve(new String(decoded, "UTF-8"));
-        } catch (UnsupportedEncodingException | NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | BadPaddingException | IllegalBlockSizeException e) {
+        } catch (UnsupportedEncodingException | NoSuchAlgorithmException | InvalidKeyException | InvalidAlgorithmParameterException | NoSuchPaddingException | BadPaddingException | IllegalBlockSizeException | IllegalArgumentException e) {
             promise.reject(e);
         }
     }
@@ -100,9 +100,8 @@ class DecryptModule extends ReactContextBaseJavaModule {
         File inputFile = new File(in);
         File outputFile = new File(out);
         byte[] buffer = new byte[1024];
-        try {
-            CipherInputStream cipherInput = new CipherInputStream(new FileInputStream(inputFile), cipher);
-            FileOutputStream fileOut = new FileOutputStream(outputFile);
+        try (CipherInputStream cipherInput = new CipherInputStream(new FileInputStream(inputFile), cipher);
+             FileOutputStream fileOut = new FileOutputStream(outputFile)) {
             int bytesRead;
             // CipherInputStream strips padding at end of stream. It may return fewer than 1024
             // bytes per read, so only bytesRead bytes are written.
@@ -136,9 +135,8 @@ class DecryptModule extends ReactContextBaseJavaModule {
 
         File inputFile = new File(in);
         byte[] buffer = new byte[1024];
-        try {
+        try (CipherInputStream cipherInput = new CipherInputStream(new FileInputStream(inputFile), cipher)) {
             ByteArrayOutputStream fileOut = new ByteArrayOutputStream();
-            CipherInputStream cipherInput = new CipherInputStream(new FileInputStream(inputFile), cipher);
             int bytesRead;
             while ((bytesRead = cipherInput.read(buffer, 0, 1024)) != -1) {
                 fileOut.write(buffer, 0, bytesRead);

@@ -143,6 +143,10 @@ class PublicationDownloadServiceModule(private val context: ReactApplicationCont
                 }
             } catch (e: Exception) {
                 Log.d("error", e.toString())
+                val map = Arguments.createMap()
+                map.putString("id", identifier)
+                map.putString("error", e.message)
+                sendEvent(getName() + "_onDownloadError", map)
             }
         }
     }

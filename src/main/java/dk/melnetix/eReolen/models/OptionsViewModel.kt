@@ -66,9 +66,10 @@ class OptionsViewModel(
             if (options.model.sampleCustomData.defaultBrightness == value) return
             options.model.sampleCustomData.defaultBrightness = value
             options.apply()
-            // Notifies brightness rather than defaultBrightness, so views bound to brightness
-            // refresh when this flag flips.
+            // Notifies brightness as well as the flag itself, so views bound to either refresh
+            // when this flag flips.
             notifyPropertyChanged(BR.brightness)
+            notifyPropertyChanged(BR.defaultBrightness)
         }
 
     @get:Bindable

@@ -1,6 +1,7 @@
 package dk.melnetix.eReolen.EReolenPlayer
 
 import android.app.Notification
+import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.media.AudioManager
 import android.os.Looper
@@ -12,6 +13,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.evnedor.playercomponent.EvnedorPlayer
 import com.evnedor.playercomponent.persistence.db.EvnedorOrderDatabase
 import com.evnedor.playercomponent.persistence.entity.EvnedorOrderEntity
@@ -78,7 +80,7 @@ class EReolenPlayerViewTest {
     fun closeScreen() {
         // The next test gets the same player: the view is unmounted and the player takes in the
         // stop before the main looper is reset.
-        (view.parent as ViewGroup).removeView(view)
+        (view.parent as ViewGroup?)?.removeView(view)
         player.stop()
         repeat(30) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -181,6 +183,18 @@ class EReolenPlayerViewTest {
         activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(4, view.volumeSeekbar.progress)
+        // A detached view takes no broadcasts; attached again, it follows the volume keys again.
+        val content = view.parent as ViewGroup
+        val audio = activity.getSystemService(AudioManager::class.java)
+        content.removeView(view)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0)
+        LocalBroadcastManager.getInstance(activity).sendBroadcastSync(Intent("VOLUME"))
+        assertEquals(4, view.volumeSeekbar.progress)
+        content.addView(view)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0)
+        activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, view.volumeSeekbar.progress)
 
         // Back stops the player and tells JavaScript.
         click(R.id.back)

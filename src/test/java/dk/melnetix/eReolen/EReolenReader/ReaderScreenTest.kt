@@ -1,11 +1,14 @@
 package dk.melnetix.eReolen.EReolenReader
 
 import android.app.DownloadManager
+import android.content.DialogInterface
+import android.content.Intent
 import android.net.Uri
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
@@ -149,10 +152,13 @@ class ReaderScreenTest : ReaderHarness() {
         assertEquals(ViewGroup.VISIBLE, b.bottomTabBar.visibility)
         assertEquals(2, renderer.page)
 
-        // External link asks first; a reader error shows the error dialog
+        // External link asks first, and a link no app opens shows the error dialog; so does a reader error
         renderer.externalLink("https://example.org/")
         renderer.idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(dialogMessage().contains("https://example.org/"))
+        shadowOf(activity.application).checkActivities(true)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        renderer.idleUntil { dialogMessage().contains("ActivityNotFoundException") }
         renderer.error("page failed")
         renderer.idleUntil { dialogMessage().contains("page failed") }
 
@@ -164,6 +170,20 @@ class ReaderScreenTest : ReaderHarness() {
         renderer.timelineLoading()
         renderer.idleUntil { true }
         assertEquals(ViewGroup.VISIBLE, b.progressTextView.visibility)
+    }
+
+    @Test
+    fun aViewAttachedAgainTakesTheReaderEventsAndContentsTapsAgain() {
+        val (view, renderer) = open(item("sample-1", "sample"))
+        val broadcasts = LocalBroadcastManager.getInstance(activity)
+        val tap = Intent("REQUEST_TYPE_ANNOTATION_TARGET").putExtra("chapters", """{"type": "TextPositionSelector", "start": 2000, "end": 2001}""")
+        val content = view.parent as ViewGroup
+        content.removeView(view)
+        broadcasts.sendBroadcastSync(tap)
+        assertEquals(0, renderer.position)
+        content.addView(view)
+        broadcasts.sendBroadcast(tap)
+        renderer.idleUntil { position == 2000 && view.binding.progressTextView.text.toString() == "Side ${page + 1} af $pageCount" }
     }
 
     @Test

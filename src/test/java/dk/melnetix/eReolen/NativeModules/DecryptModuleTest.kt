@@ -83,6 +83,8 @@ class DecryptModuleTest {
         val bad = Answer().also { module.decrypt(Base64.getEncoder().encodeToString(ByteArray(20)), it) }
         assertNull(bad.value)
         assertTrue(bad.error is IllegalBlockSizeException)
+        val notBase64 = Answer().also { module.decrypt("not Base64!", it) }
+        assertTrue(notBase64.error is IllegalArgumentException)
 
         val missing = File(RuntimeEnvironment.getApplication().filesDir, "missing.enc").path
         val output = File(RuntimeEnvironment.getApplication().filesDir, "out.txt")
