@@ -244,7 +244,7 @@ class EvnedorReader(
         try {
             if (publication is EvnedorBookSample) {
                 // Samples are streamed directly through httpDataSource
-                loadPublicationFromUrl(publication.fileUri)
+                loadPublicationFromUrl(publication.fileUri, null)
 
                 // Reset the view to the start
                 launch(Dispatchers.Main) { viewChannel.goToStart() }
@@ -318,7 +318,8 @@ class EvnedorReader(
     fun loadPublicationFromFile(parcelFileDescriptor: ParcelFileDescriptor): Job = launch {
         val mediaType = MediaTypeDetector.fromFileDescriptor(parcelFileDescriptor.fileDescriptor).mediaType
         if (mediaType == MediaType.UNKNOWN) {
-            throw Exception("Unknown file type")
+            listeners.forEach { it.onError(ErrorCode.INVALID_FILE, InvalidFileException()) }
+            return@launch
         }
 
         val dataSource = EncryptedFileRandomAccessDataSource(parcelFileDescriptor)

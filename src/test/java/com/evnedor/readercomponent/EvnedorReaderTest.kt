@@ -10,13 +10,16 @@ import com.evnedor.readercomponent.channel.publicationstreamer.IRandomAccessData
 import com.evnedor.readercomponent.channel.publicationstreamer.PublicationStreamerChannel
 import com.evnedor.readercomponent.channel.search.SearchResponseMessage
 import com.evnedor.readercomponent.channel.view.ViewChannel
+import com.evnedor.readercomponent.common.Environment
 import com.evnedor.readercomponent.io.encryption.AesCtrEncryptionEngine
 import com.evnedor.readercomponent.io.http.MediaTypeDetector
+import com.evnedor.readercomponent.model.EvnedorBookSample
 import com.evnedor.readercomponent.model.MediaType
 import com.evnedor.readercomponent.nativebridge.JAVASCRIPT_INTERFACE_NAME
 import com.evnedor.readercomponent.nativebridge.NativeBridge
 import java.io.File
 import java.security.SecureRandom
+import java.util.Collections
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -25,7 +28,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.renderer.RendererStandIn
+import stubs.server.ApiServer
 import stubs.server.StandInMedia
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +45,18 @@ class EvnedorReaderTest {
     private fun file(bytes: ByteArray): ParcelFileDescriptor =
         File.createTempFile("publication", ".bin").apply { writeBytes(bytes); deleteOnExit() }
             .let { ParcelFileDescriptor.open(it, ParcelFileDescriptor.MODE_READ_ONLY) }
+
+    /** The error codes [reader] reports to its listener. */
+    private fun errorsOf(reader: EvnedorReader) = Collections.synchronizedList(mutableListOf<EvnedorReader.ErrorCode>()).also { errors ->
+        reader.addListener(object : EvnedorReader.EventListener {
+            override fun onVisibleMarkingsChanged(hasVisibleMarkings: Boolean) {}
+            override fun onTimelineLoading() {}
+            override fun onTimelineChanged(timelineLength: Int, timelineValue: Int) {}
+            override fun onExternalLinkIntent(href: String) {}
+            override fun onError(errorCode: EvnedorReader.ErrorCode, exception: Throwable) { errors += errorCode }
+            override fun onClick(readerProcessed: Boolean, x: Int, y: Int, viewWidth: Int, viewHeight: Int) {}
+        })
+    }
 
     @Test
     fun searchFindsTheMatchesAndHighlights() {
@@ -139,11 +154,27 @@ class EvnedorReaderTest {
         assertEquals(MediaType.UNKNOWN, MediaTypeDetector(zip).mediaType)
         assertEquals(MediaType.UNKNOWN, MediaTypeDetector(ByteArray(60) { 'a'.code.toByte() }).mediaType)
 
-        // A local file of no known type is refused
+        // A local file of no known type is refused, and the listener hears of it
         val webView = WebView(RuntimeEnvironment.getApplication())
-        val job = EvnedorReader(webView).loadPublicationFromFile(file(ByteArray(100) { it.toByte() }))
-        runBlocking { job.join() }
-        assertTrue(job.isCancelled)
+        val reader = EvnedorReader(webView)
+        val errors = errorsOf(reader)
+        runBlocking { reader.loadPublicationFromFile(file(ByteArray(100) { it.toByte() })).join() }
+        assertEquals(listOf(EvnedorReader.ErrorCode.INVALID_FILE), errors)
         assertNull(RendererStandIn.of(webView).mediaType)
+    }
+
+    @Test
+    fun aSampleThatCannotBeFetchedIsReportedAndTheReaderStillLoadsBooks() {
+        val webView = WebView(RuntimeEnvironment.getApplication())
+        val reader = EvnedorReader(webView)
+        val renderer = RendererStandIn.of(webView)
+        val errors = errorsOf(reader)
+        ApiServer().start().use {
+            reader.loadPublication(EvnedorBookSample("not-served", Environment.LIVE))
+            renderer.idleUntil { errors.isNotEmpty() }
+        }
+        assertEquals(listOf(EvnedorReader.ErrorCode.UNKNOWN), errors)
+        reader.loadPublicationFromFile(file(StandInMedia.pdf("text")))
+        renderer.idleUntil { publication != null }
     }
 }
