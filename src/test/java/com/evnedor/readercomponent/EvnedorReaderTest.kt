@@ -12,17 +12,23 @@ import com.evnedor.readercomponent.channel.search.SearchResponseMessage
 import com.evnedor.readercomponent.channel.view.ViewChannel
 import com.evnedor.readercomponent.common.Environment
 import com.evnedor.readercomponent.io.encryption.AesCtrEncryptionEngine
+import com.evnedor.readercomponent.io.http.Http
 import com.evnedor.readercomponent.io.http.MediaTypeDetector
 import com.evnedor.readercomponent.model.EvnedorBookSample
+import com.evnedor.readercomponent.model.FragmentSelectorTypeMapper
+import com.evnedor.readercomponent.model.FragmentSpecificationType
 import com.evnedor.readercomponent.model.MediaType
 import com.evnedor.readercomponent.nativebridge.JAVASCRIPT_INTERFACE_NAME
 import com.evnedor.readercomponent.nativebridge.NativeBridge
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.security.SecureRandom
 import java.util.Collections
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -176,5 +182,25 @@ class EvnedorReaderTest {
         assertEquals(listOf(EvnedorReader.ErrorCode.UNKNOWN), errors)
         reader.loadPublicationFromFile(file(StandInMedia.pdf("text")))
         renderer.idleUntil { publication != null }
+    }
+
+    @Test
+    fun headersAreReadWhateverTheCaseOfTheirNames() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            thread {
+                server.accept().use { client ->
+                    val request = client.getInputStream().bufferedReader()
+                    while (!request.readLine().isNullOrEmpty()) {}
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\ncontent-length: 61\r\ncontent-type: application/pdf\r\n\r\n".toByteArray())
+                }
+            }
+            val head = runBlocking { Http.headAsync("http://127.0.0.1:${server.localPort}/book") }
+            assertEquals(61L to "application/pdf", head.contentLength to head.contentType)
+        }
+    }
+
+    @Test
+    fun everyFragmentSpecificationUriIsMapped() {
+        FragmentSpecificationType.values().forEach { assertEquals(it, FragmentSelectorTypeMapper.map(it.readerValue)) }
     }
 }

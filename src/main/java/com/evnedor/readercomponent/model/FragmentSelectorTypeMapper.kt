@@ -12,6 +12,7 @@ object FragmentSelectorTypeMapper {
             "http://www.idpf.org/epub/linking/cfi/epub-cfi.html" -> FragmentSpecificationType.EPUB3
             "http://www.w3.org/TR/media-frags/" -> FragmentSpecificationType.MEDIA
             "http://tools.ietf.org/rfc/rfc5147" -> FragmentSpecificationType.PLAIN_TEXT
+            "http://tools.ietf.org/rfc/rfc3023" -> FragmentSpecificationType.XML
             "http://tools.ietf.org/rfc/rfc3778" -> FragmentSpecificationType.PDF
             "http://tools.ietf.org/rfc/rfc7111" -> FragmentSpecificationType.CSV
             "http://tools.ietf.org/rfc/rfc3870" -> FragmentSpecificationType.RDF_XML

@@ -53,7 +53,8 @@ object Http {
         withContext(Dispatchers.IO) {
             val connection = request(url, "HEAD")
             connection.responseCode
-            val headers = connection.headerFields.mapValues { it.value.first() }
+            // Header names are matched in any case (HTTP/2 sends them in lowercase)
+            val headers = connection.headerFields.mapValues { it.value.first() }.toSortedMap(nullsFirst(String.CASE_INSENSITIVE_ORDER))
 
             val contentLength = headers["Content-Length"]?.toLong() ?:
                 throw Exception("Invalid or missing Content-Length")
