@@ -121,7 +121,8 @@ class EvnedorReader(
 
         if (Build.VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
             webView.settings.allowFileAccessFromFileURLs = true
-            webView.settings.allowUniversalAccessFromFileURLs = true
+            // The publication comes over the bridge, so page scripts need no other origin
+            webView.settings.allowUniversalAccessFromFileURLs = false
         }
 
         if (Build.VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN_MR1) {

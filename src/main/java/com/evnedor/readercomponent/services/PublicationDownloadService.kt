@@ -64,7 +64,7 @@ class PublicationDownloadService private constructor(private val context: Contex
             // With no stored download id or no DownloadManager record, the state is READY, meaning
             // a new download may start.
             getMetadata(publication)?.downloadId?.let {
-                getDownloadInfo(it)?.state
+                getDownloadProgress(it)?.state
             } ?: State.READY
         }
 
@@ -286,8 +286,8 @@ class PublicationDownloadService private constructor(private val context: Contex
             }
             val downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
             val localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))
-            // A download with no local file yet returns null, so getDownloadState treats it as
-            // READY.
+            // A download with no local file yet returns null, so getOfflineFileDescriptor finds
+            // no file.
             if (localUri == null) {
                 return null
             }
