@@ -56,6 +56,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -400,6 +401,7 @@ class EvnedorReader(
 
     fun destroy(destroyWebView: Boolean = true) {
         removeAllListeners()
+        cancel()
 
         if (destroyWebView) {
             webView.pauseTimers()

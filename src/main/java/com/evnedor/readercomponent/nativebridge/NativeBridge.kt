@@ -39,7 +39,7 @@ class NativeBridge(private val webView: WebView, webViewClient: WebViewClient, p
 
   fun loadWebViewByAssetPath(htmlFilePath: String, basePath: String) {
     val inputStream = BufferedInputStream(webView.context.assets.open(htmlFilePath))
-    val data = inputStream.reader(Charsets.UTF_8).readText()
+    val data = inputStream.reader(Charsets.UTF_8).use { it.readText() }
     webView.loadDataWithBaseURL("file:///android_asset/$basePath", data, "text/html", "UTF-8", null)
   }
 

@@ -19,6 +19,7 @@ class MediaTypeDetector(private val data: ByteArray){
         }
 
     private fun check(bytes:ByteArray, offset: Int = 0) : Boolean {
+        if (data.size < offset + bytes.size) return false
         for (i in bytes.indices){
             if (data[i+offset] != bytes[i]){
                 return false
