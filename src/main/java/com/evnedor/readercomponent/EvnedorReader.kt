@@ -56,6 +56,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -121,7 +122,8 @@ class EvnedorReader(
 
         if (Build.VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN) {
             webView.settings.allowFileAccessFromFileURLs = true
-            webView.settings.allowUniversalAccessFromFileURLs = true
+            // The publication comes over the bridge, so page scripts need no other origin
+            webView.settings.allowUniversalAccessFromFileURLs = false
         }
 
         if (Build.VERSION.SDK_INT >= VERSION_CODES.JELLY_BEAN_MR1) {
@@ -244,7 +246,7 @@ class EvnedorReader(
         try {
             if (publication is EvnedorBookSample) {
                 // Samples are streamed directly through httpDataSource
-                loadPublicationFromUrl(publication.fileUri)
+                loadPublicationFromUrl(publication.fileUri, null)
 
                 // Reset the view to the start
                 launch(Dispatchers.Main) { viewChannel.goToStart() }
@@ -318,7 +320,8 @@ class EvnedorReader(
     fun loadPublicationFromFile(parcelFileDescriptor: ParcelFileDescriptor): Job = launch {
         val mediaType = MediaTypeDetector.fromFileDescriptor(parcelFileDescriptor.fileDescriptor).mediaType
         if (mediaType == MediaType.UNKNOWN) {
-            throw Exception("Unknown file type")
+            listeners.forEach { it.onError(ErrorCode.INVALID_FILE, InvalidFileException()) }
+            return@launch
         }
 
         val dataSource = EncryptedFileRandomAccessDataSource(parcelFileDescriptor)
@@ -398,6 +401,7 @@ class EvnedorReader(
 
     fun destroy(destroyWebView: Boolean = true) {
         removeAllListeners()
+        cancel()
 
         if (destroyWebView) {
             webView.pauseTimers()
