@@ -44,4 +44,13 @@ class PlayStreamDaoTest {
         dao.updateEndPosition(id, 70000)
         assertEquals(listOf(id), dao.getUnsynchronized(live).map { it.id })
     }
+
+    @Test
+    fun insertingAStreamWithAnExistingIdReplacesTheRow() = offMainThread {
+        val dao = PlayStreamDatabase.getInstance(RuntimeEnvironment.getApplication()).playStreamDao()
+        val live = Configuration.Environment.LIVE.ordinal
+        val id = dao.insert(PlayStream(orderId = "order-3", environment = live, startPositionMs = 1000))
+        assertEquals(id, dao.insert(PlayStream(orderId = "order-3", environment = live, startPositionMs = 2000).also { it.id = id }))
+        assertEquals(2000L, dao.getById(id).startPositionMs)
+    }
 }

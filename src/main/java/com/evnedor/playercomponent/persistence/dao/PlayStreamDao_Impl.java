@@ -31,9 +31,8 @@ public final class PlayStreamDao_Impl implements PlayStreamDao {
             public String createQuery() {
                 // The id column is bound through nullif(?, 0), so an entity whose id is still 0
                 // inserts NULL and SQLite assigns a fresh rowid; any non-zero id is written as
-                // given. OR ABORT makes a duplicate id fail the insert and roll back the
-                // transaction.
-                return "INSERT OR ABORT INTO `PlayStream` (`order_id`,`environment`,`updated`,`start_position`,`end_position`,`id`,`created`,`synced`) VALUES (?,?,?,?,?,nullif(?, 0),?,?)";
+                // given. OR REPLACE makes a duplicate id replace the existing row.
+                return "INSERT OR REPLACE INTO `PlayStream` (`order_id`,`environment`,`updated`,`start_position`,`end_position`,`id`,`created`,`synced`) VALUES (?,?,?,?,?,nullif(?, 0),?,?)";
             }
 
             public void bind(SupportSQLiteStatement supportSQLiteStatement, PlayStream playStream) {
