@@ -15,7 +15,7 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.serialization.builtins.ListSerializer
 
@@ -24,7 +24,7 @@ import kotlinx.serialization.builtins.ListSerializer
  * Deferred from this one scope.
  */
 class EvnedorSynchronizationService(private val context: Context) {
-    private val job = Job()
+    private val job = SupervisorJob()
     private val scope = CoroutineScope(job + Dispatchers.IO)
     private var lastSync: Date? = null
 

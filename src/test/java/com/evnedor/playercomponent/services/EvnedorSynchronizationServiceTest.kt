@@ -1,12 +1,16 @@
 package com.evnedor.playercomponent.services
 
+import android.database.sqlite.SQLiteException
 import com.evnedor.playercomponent.common.Configuration
 import com.evnedor.playercomponent.persistence.db.PlayStreamDatabase
 import com.evnedor.playercomponent.persistence.entity.PlayStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -65,5 +69,16 @@ class EvnedorSynchronizationServiceTest {
         } finally {
             server.close()
         }
+    }
+
+    @Test
+    fun aFailedSynchronizationDoesNotCancelLaterCalls() = runBlocking {
+        val database = PlayStreamDatabase.getInstance(context).openHelper.writableDatabase
+        record("sync-3", 0, 3000)
+        // A database error fails one synchronization.
+        withContext(Dispatchers.IO) { database.execSQL("ALTER TABLE PlayStream RENAME TO PlayStreamAside") }
+        assertTrue(runCatching { service.synchronizeAsync(true).await() }.exceptionOrNull() is SQLiteException)
+        withContext(Dispatchers.IO) { database.execSQL("ALTER TABLE PlayStreamAside RENAME TO PlayStream") }
+        assertEquals(3000L, service.getLatestPositionAsync("sync-3", Configuration.Environment.LIVE).await())
     }
 }
