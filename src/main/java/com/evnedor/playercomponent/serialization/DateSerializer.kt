@@ -14,17 +14,15 @@ import kotlinx.serialization.encoding.Encoder
 
 /**
  * Dates travel as ISO-8601-like strings with milliseconds and a numeric UTC offset, e.g.
- * "2021-03-04T05:06:07.890+0000". SimpleDateFormat is not thread-safe and this single instance is
- * shared.
+ * "2021-03-04T05:06:07.890+0000". SimpleDateFormat is not thread-safe, so each call gets its own.
  */
 internal object DateSerializer : KSerializer<Date> {
-    private val df: DateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US)
-
-    init {
-        // Formatting always writes UTC so output does not depend on the device zone; parsing still
-        // honours the offset in the string.
-        df.timeZone = TimeZone.getTimeZone("UTC")
-    }
+    private val df: DateFormat
+        get() = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).apply {
+            // Formatting always writes UTC so output does not depend on the device zone; parsing
+            // still honours the offset in the string.
+            timeZone = TimeZone.getTimeZone("UTC")
+        }
 
     override val descriptor: SerialDescriptor = buildClassSerialDescriptor("WithCustomDefault")
 

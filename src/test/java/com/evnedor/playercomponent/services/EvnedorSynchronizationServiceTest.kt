@@ -2,8 +2,13 @@ package com.evnedor.playercomponent.services
 
 import android.database.sqlite.SQLiteException
 import com.evnedor.playercomponent.common.Configuration
+import com.evnedor.playercomponent.model.PlayStreamDto
 import com.evnedor.playercomponent.persistence.db.PlayStreamDatabase
 import com.evnedor.playercomponent.persistence.entity.PlayStream
+import com.evnedor.playercomponent.serialization.jsonSerializer
+import java.util.Date
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -80,5 +85,21 @@ class EvnedorSynchronizationServiceTest {
         assertTrue(runCatching { service.synchronizeAsync(true).await() }.exceptionOrNull() is SQLiteException)
         withContext(Dispatchers.IO) { database.execSQL("ALTER TABLE PlayStreamAside RENAME TO PlayStream") }
         assertEquals(3000L, service.getLatestPositionAsync("sync-3", Configuration.Environment.LIVE).await())
+    }
+
+    @Test
+    fun datesAreWrittenAndReadBackOnSeveralThreadsAtOnce() {
+        val failures = AtomicInteger()
+        List(4) { t ->
+            thread {
+                repeat(1000) { i ->
+                    val date = Date(1_600_000_000_000 + t * 3_100_000_000 + i * 86_401_001L)
+                    val dto = PlayStreamDto("dates", date, date, 0, 0)
+                    val json = runCatching { jsonSerializer.encodeToString(PlayStreamDto.serializer(), dto) }.getOrNull()
+                    if (json == null || runCatching { jsonSerializer.decodeFromString(PlayStreamDto.serializer(), json) }.getOrNull() != dto) failures.incrementAndGet()
+                }
+            }
+        }.forEach { it.join() }
+        assertEquals(0, failures.get())
     }
 }
