@@ -146,7 +146,7 @@ class EvnedorPlayer(
         addAnalyticsListener(object : AnalyticsListener {
             override fun onSeekStarted(eventTime: AnalyticsListener.EventTime) {
                 // Closes the current play stream at the position the seek started from, before
-                // the seek discontinuity opens a new one.
+                // the return to READY opens a new one.
                 playStreamUpdateEndPositionAsync(eventTime.currentPlaybackPositionMs, currentPlayStreamId)
             }
 
@@ -157,11 +157,9 @@ class EvnedorPlayer(
                 reason: Int
             ) {
                 if (reason != Player.DISCONTINUITY_REASON_SEEK) return
-                val startPosition = eventTime.currentPlaybackPositionMs
-            // Cleared before the new insert so late updates cannot write to the stream that ended
-            // at the seek.
+            // Cleared so late updates cannot write to the stream that ended at the seek; the
+            // transition back into READY while playing opens the next one.
             currentPlayStreamId = null
-            playStreamStartNew(startPosition)
             }
 
             override fun onPlayerStateChanged(

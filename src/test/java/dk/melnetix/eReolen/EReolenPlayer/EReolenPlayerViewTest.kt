@@ -14,6 +14,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import com.evnedor.playercomponent.EvnedorPlayer
 import com.evnedor.playercomponent.persistence.db.EvnedorOrderDatabase
+import com.evnedor.playercomponent.persistence.db.PlayStreamDatabase
 import com.evnedor.playercomponent.persistence.entity.EvnedorOrderEntity
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
@@ -251,5 +252,28 @@ class EReolenPlayerViewTest {
         assertEquals(64, (view.findViewById<ImageView>(R.id.bookCover).drawable as BitmapDrawable).bitmap.width)
         assertEquals("Lydbog", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Oplæser", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun seeksPausedAndPlayingOpenNoPlayStreamOfTheirOwn() {
+        server.addAudioOrder("O2", "Titel", "Kunstner", "https://covers.example/o2.png", listOf(0 to "Kapitel 1"), StandInMedia.mp3(60))
+        manager.setMedia(view, props("type" to "order", "identifier" to "O2", "expirationDate" to "4102444800"))
+        idleUntil { player.playbackState == Player.STATE_READY }
+        val seekBar = view.findViewById<SeekBar>(R.id.progressBar)
+        seek(seekBar, 10_000)
+        click(R.id.playButton)
+        idleUntil { player.currentPosition > 12_000 }
+        seek(seekBar, 30_000)
+        idleUntil { player.currentPosition > 32_000 }
+        click(R.id.playButton)
+        idleUntil { server.playStates().any { it["id"]!!.jsonPrimitive.content == "O2" && it["startPosition"]!!.jsonPrimitive.long >= 30 } }
+        var startSeconds = emptyList<Long>()
+        thread {
+            PlayStreamDatabase.getInstance(view.context).openHelper.readableDatabase
+                .query("SELECT start_position FROM PlayStream WHERE order_id = ? ORDER BY id", arrayOf("O2"))
+                .use { startSeconds = List(it.count) { _ -> it.moveToNext(); it.getLong(0) / 1000 } }
+        }.join()
+        // One stream for each stretch played; a seek opens none of its own.
+        assertEquals(listOf(10L, 30L), startSeconds)
     }
 }
