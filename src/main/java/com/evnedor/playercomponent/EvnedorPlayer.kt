@@ -341,6 +341,9 @@ class EvnedorPlayer(
 
     private fun loadMetadata() {
         val mediaFile = currentMediaFile as? EvnedorOrder
+        // The previous file's chapters go with it.
+        chapterHandler?.destroy()
+        chapterHandler = null
         scope.launch {
             // Metadata is fetched only for EvnedorOrder files; others end with metadata set to null
             // and no onMetadataLoaded call.
@@ -377,8 +380,11 @@ class EvnedorPlayer(
             }
 
             this@EvnedorPlayer.metadata?.let { metadata ->
-                invokeAll { eventListener ->
-                    eventListener.onMetadataLoaded(metadata) }
+                // Listeners are called on the main thread, like the player's own events.
+                launch(Dispatchers.Main) {
+                    invokeAll { eventListener ->
+                        eventListener.onMetadataLoaded(metadata) }
+                }
             }
         }
     }

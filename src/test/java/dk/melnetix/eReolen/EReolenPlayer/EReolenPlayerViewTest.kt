@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.evnedor.playercomponent.EvnedorPlayer
+import com.evnedor.playercomponent.model.AudioMetadata
 import com.evnedor.playercomponent.persistence.db.EvnedorOrderDatabase
 import com.evnedor.playercomponent.persistence.db.PlayStreamDatabase
 import com.evnedor.playercomponent.persistence.entity.EvnedorOrderEntity
@@ -275,5 +276,25 @@ class EReolenPlayerViewTest {
         }.join()
         // One stream for each stretch played; a seek opens none of its own.
         assertEquals(listOf(10L, 30L), startSeconds)
+    }
+
+    @Test
+    fun metadataReachesListenersOnTheMainThreadAndGoesWithItsFile() {
+        server.addAudioOrder("O3", "Titel", "Kunstner", "https://covers.example/o3.png", listOf(0 to "Kapitel 1", 20 to "Kapitel 2"), StandInMedia.mp3(40))
+        server.addAudioSample("S3", StandInMedia.mp3(40))
+        var loadedOnMainThread: Boolean? = null
+        val listener = object : EvnedorPlayer.EventListener {
+            override fun onMetadataLoaded(metadata: AudioMetadata) { loadedOnMainThread = Looper.myLooper() == Looper.getMainLooper() }
+        }
+        player.addListener(listener)
+        manager.setMedia(view, props("type" to "order", "identifier" to "O3", "expirationDate" to "4102444800"))
+        idleUntil { loadedOnMainThread != null }
+        player.removeListener(listener)
+        assertEquals(true, loadedOnMainThread)
+        assertEquals("Kapitel 2", player.getChapterAt(20_000)?.chapterTitle)
+        // A sample has no metadata, so no chapters either.
+        manager.setMedia(view, props("type" to "sample", "identifier" to "S3"))
+        idleUntil { player.metadata == null }
+        assertEquals(null, player.getChapterAt(20_000))
     }
 }
