@@ -27,6 +27,7 @@ class ChapterHandler(private val player: EvnedorPlayer,
 
     internal fun destroy() {
         player.removeListener(playerEventListener)
+        handler.removeCallbacks(updateProgressAction)
     }
 
     private fun checkChapterUpdate(position: Long) {

@@ -600,9 +600,12 @@ class EvnedorPlayer(
     }
 
     override fun release() {
-        // Player resources are released first; timers, chapters and listeners are cleared
-        // afterwards.
+        // Player resources are released first; the media session, coroutines, locks, timers,
+        // chapters and listeners are released or cleared afterwards.
         super.release()
+        mediaSession.release()
+        job.cancel()
+        lockManager.handleLock(false)
         releaseCallbacks()
         chapterHandler?.destroy()
 

@@ -13,7 +13,10 @@ import android.widget.ImageView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.evnedor.playercomponent.EvnedorPlayer
+import com.evnedor.playercomponent.EvnedorPlayerFactory
+import com.evnedor.playercomponent.common.Configuration
 import com.evnedor.playercomponent.model.AudioMetadata
+import com.evnedor.playercomponent.model.EvnedorSample
 import com.evnedor.playercomponent.persistence.db.EvnedorOrderDatabase
 import com.evnedor.playercomponent.persistence.db.PlayStreamDatabase
 import com.evnedor.playercomponent.persistence.entity.EvnedorOrderEntity
@@ -34,6 +37,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -43,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import stubs.server.ApiServer
 import stubs.server.StandInMedia
@@ -296,5 +301,17 @@ class EReolenPlayerViewTest {
         manager.setMedia(view, props("type" to "sample", "identifier" to "S3"))
         idleUntil { player.metadata == null }
         assertEquals(null, player.getChapterAt(20_000))
+    }
+
+    @Test
+    fun aPlayerReleasedWhilePlayingLetsGoOfItsWakeLock() {
+        server.addAudioSample("R1", StandInMedia.mp3(60))
+        val released = EvnedorPlayerFactory.newInstance(activity, 15000L, 15000L)
+        released.loadMedia(EvnedorSample("R1", Configuration.Environment.LIVE))
+        released.loadAndPlay()
+        idleUntil { released.isPlaying }
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        released.release()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 }
