@@ -46,6 +46,7 @@ import java.util.HashSet
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -482,8 +483,9 @@ class EvnedorPlayer(
     }
 
     fun skip(positionMs: Long) {
-        // Clamped to 0..duration. Example: at 5000 ms, skip(-10000) seeks to 0.
-        val seekPosition: Long = Util.constrainValue(contentPosition + positionMs, 0, duration)
+        // Clamped to 0..duration, with no upper bound while the duration is unknown. Example: at
+        // 5000 ms, skip(-10000) seeks to 0.
+        val seekPosition: Long = Util.constrainValue(contentPosition + positionMs, 0, if (duration == C.TIME_UNSET) Long.MAX_VALUE else duration)
         seekTo(currentWindowIndex, seekPosition)
     }
 
@@ -495,12 +497,11 @@ class EvnedorPlayer(
     private fun resumeSavePositionTimer() {
         savePositionTimer?.cancel()
         // Skips a tick while the previous save is still in progress, so saves never overlap.
-        var running = false
+        val running = AtomicBoolean(false)
         savePositionTimer = Timer(false).also {
             it.schedule(object : TimerTask() {
                 override fun run() {
-                    if(!running) {
-                        running = true
+                    if(running.compareAndSet(false, true)) {
                         // currentPosition is read on the main thread; the save itself runs on IO.
                         scope.launch(Dispatchers.Main) {
                             val position = currentPosition
@@ -508,7 +509,7 @@ class EvnedorPlayer(
                                 playStreamUpdateEndPositionAsync(position, currentPlayStreamId)
                                     .await()
                             }
-                            running = false
+                            running.set(false)
                         }
                     }
                 }

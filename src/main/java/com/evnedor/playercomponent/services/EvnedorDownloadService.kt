@@ -141,13 +141,14 @@ class EvnedorDownloadService private constructor(private val context: Context) {
                 // callbacks receive.
                 val downloadRequest = helper.getDownloadRequest(mediaFile.id, /* data= */null)
                 DownloadService.sendAddDownload(context, EvnedorBackgroundDownloadService::class.java, downloadRequest, false)
+                helper.release()
             }
 
             override fun onPrepareError(helper: DownloadHelper, e: IOException) {
                 for (listener in listeners) {
                     listener.onDownloadError(mediaFile.id, e.message, e)
                 }
-                // The helper is released on a failed prepare; on success it is not released here.
+                // The helper is released on a failed prepare as on a successful one.
                 helper.release()
             }
         })
@@ -161,20 +162,21 @@ class EvnedorDownloadService private constructor(private val context: Context) {
         val downloadIndex = OfflineSourceManager.getInstance(context).downloadIndex
 
         try {
-            val downloadCursor = downloadIndex.getDownloads()
-            while (downloadCursor.moveToNext()) {
-                val download = downloadCursor.download
-                // A download still marked downloading with zero bytes after a reload is paused
-                // with stop reason 1, so it waits for an explicit resume and is not restarted on
-                // its own.
-                if (download.state == Download.STATE_DOWNLOADING && download.bytesDownloaded == 0L) {
-                    val id = download.request.id
-                    pauseDownload(id)
-                }
+            downloadIndex.getDownloads().use { downloadCursor ->
+                while (downloadCursor.moveToNext()) {
+                    val download = downloadCursor.download
+                    // A download still marked downloading with zero bytes after a reload is
+                    // paused with stop reason 1, so it waits for an explicit resume and is not
+                    // restarted on its own.
+                    if (download.state == Download.STATE_DOWNLOADING && download.bytesDownloaded == 0L) {
+                        val id = download.request.id
+                        pauseDownload(id)
+                    }
 
-                // Downloads are keyed by remote URI string, not request id, so getActiveDownload
-                // must look them up with getRemoteUri().
-                activeDownloads[download.request.uri.toString()] = download
+                    // Downloads are keyed by remote URI string, not request id, so
+                    // getActiveDownload must look them up with getRemoteUri().
+                    activeDownloads[download.request.uri.toString()] = download
+                }
             }
         } catch (e: Exception) {
             Log.w("EvnedorPlayer", "Failed to query downloads", e)

@@ -19,6 +19,7 @@ abstract class EvnedorOrderDatabase : RoomDatabase() {
     abstract fun evnedorOrderDao(): EvnedorOrderDao
 
     companion object {
+        @Volatile
         private var INSTANCE: EvnedorOrderDatabase? = null
 
         fun getInstance(context: Context): EvnedorOrderDatabase =

@@ -34,8 +34,10 @@ abstract class PlayStreamDatabase : RoomDatabase() {
         }
 
         /**
-         * Not volatile; the second check inside synchronized prevents building two databases.
+         * Volatile, so the unlocked first check sees only a fully built database; the second check
+         * inside synchronized prevents building two databases.
          */
+        @Volatile
         private var INSTANCE: PlayStreamDatabase? = null
 
         fun getInstance(context: Context): PlayStreamDatabase =
