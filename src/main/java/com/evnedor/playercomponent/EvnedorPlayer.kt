@@ -46,6 +46,7 @@ import java.util.HashSet
 import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -146,7 +147,7 @@ class EvnedorPlayer(
         addAnalyticsListener(object : AnalyticsListener {
             override fun onSeekStarted(eventTime: AnalyticsListener.EventTime) {
                 // Closes the current play stream at the position the seek started from, before
-                // the seek discontinuity opens a new one.
+                // the return to READY opens a new one.
                 playStreamUpdateEndPositionAsync(eventTime.currentPlaybackPositionMs, currentPlayStreamId)
             }
 
@@ -157,11 +158,9 @@ class EvnedorPlayer(
                 reason: Int
             ) {
                 if (reason != Player.DISCONTINUITY_REASON_SEEK) return
-                val startPosition = eventTime.currentPlaybackPositionMs
-            // Cleared before the new insert so late updates cannot write to the stream that ended
-            // at the seek.
+            // Cleared so late updates cannot write to the stream that ended at the seek; the
+            // transition back into READY while playing opens the next one.
             currentPlayStreamId = null
-            playStreamStartNew(startPosition)
             }
 
             override fun onPlayerStateChanged(
@@ -343,6 +342,9 @@ class EvnedorPlayer(
 
     private fun loadMetadata() {
         val mediaFile = currentMediaFile as? EvnedorOrder
+        // The previous file's chapters go with it.
+        chapterHandler?.destroy()
+        chapterHandler = null
         scope.launch {
             // Metadata is fetched only for EvnedorOrder files; others end with metadata set to null
             // and no onMetadataLoaded call.
@@ -379,8 +381,11 @@ class EvnedorPlayer(
             }
 
             this@EvnedorPlayer.metadata?.let { metadata ->
-                invokeAll { eventListener ->
-                    eventListener.onMetadataLoaded(metadata) }
+                // Listeners are called on the main thread, like the player's own events.
+                launch(Dispatchers.Main) {
+                    invokeAll { eventListener ->
+                        eventListener.onMetadataLoaded(metadata) }
+                }
             }
         }
     }
@@ -478,8 +483,9 @@ class EvnedorPlayer(
     }
 
     fun skip(positionMs: Long) {
-        // Clamped to 0..duration. Example: at 5000 ms, skip(-10000) seeks to 0.
-        val seekPosition: Long = Util.constrainValue(contentPosition + positionMs, 0, duration)
+        // Clamped to 0..duration, with no upper bound while the duration is unknown. Example: at
+        // 5000 ms, skip(-10000) seeks to 0.
+        val seekPosition: Long = Util.constrainValue(contentPosition + positionMs, 0, if (duration == C.TIME_UNSET) Long.MAX_VALUE else duration)
         seekTo(currentWindowIndex, seekPosition)
     }
 
@@ -491,12 +497,11 @@ class EvnedorPlayer(
     private fun resumeSavePositionTimer() {
         savePositionTimer?.cancel()
         // Skips a tick while the previous save is still in progress, so saves never overlap.
-        var running = false
+        val running = AtomicBoolean(false)
         savePositionTimer = Timer(false).also {
             it.schedule(object : TimerTask() {
                 override fun run() {
-                    if(!running) {
-                        running = true
+                    if(running.compareAndSet(false, true)) {
                         // currentPosition is read on the main thread; the save itself runs on IO.
                         scope.launch(Dispatchers.Main) {
                             val position = currentPosition
@@ -504,7 +509,7 @@ class EvnedorPlayer(
                                 playStreamUpdateEndPositionAsync(position, currentPlayStreamId)
                                     .await()
                             }
-                            running = false
+                            running.set(false)
                         }
                     }
                 }
@@ -596,9 +601,12 @@ class EvnedorPlayer(
     }
 
     override fun release() {
-        // Player resources are released first; timers, chapters and listeners are cleared
-        // afterwards.
+        // Player resources are released first; the media session, coroutines, locks, timers,
+        // chapters and listeners are released or cleared afterwards.
         super.release()
+        mediaSession.release()
+        job.cancel()
+        lockManager.handleLock(false)
         releaseCallbacks()
         chapterHandler?.destroy()
 

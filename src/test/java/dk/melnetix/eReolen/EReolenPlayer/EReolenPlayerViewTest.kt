@@ -15,7 +15,12 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.evnedor.playercomponent.EvnedorPlayer
+import com.evnedor.playercomponent.EvnedorPlayerFactory
+import com.evnedor.playercomponent.common.Configuration
+import com.evnedor.playercomponent.model.AudioMetadata
+import com.evnedor.playercomponent.model.EvnedorSample
 import com.evnedor.playercomponent.persistence.db.EvnedorOrderDatabase
+import com.evnedor.playercomponent.persistence.db.PlayStreamDatabase
 import com.evnedor.playercomponent.persistence.entity.EvnedorOrderEntity
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
@@ -34,6 +39,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -43,6 +49,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import stubs.server.ApiServer
 import stubs.server.StandInMedia
@@ -265,5 +272,60 @@ class EReolenPlayerViewTest {
         assertEquals(64, (view.findViewById<ImageView>(R.id.bookCover).drawable as BitmapDrawable).bitmap.width)
         assertEquals("Lydbog", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
         assertEquals("Oplæser", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+    }
+
+    @Test
+    fun seeksPausedAndPlayingOpenNoPlayStreamOfTheirOwn() {
+        server.addAudioOrder("O2", "Titel", "Kunstner", "https://covers.example/o2.png", listOf(0 to "Kapitel 1"), StandInMedia.mp3(60))
+        manager.setMedia(view, props("type" to "order", "identifier" to "O2", "expirationDate" to "4102444800"))
+        idleUntil { player.playbackState == Player.STATE_READY }
+        val seekBar = view.findViewById<SeekBar>(R.id.progressBar)
+        seek(seekBar, 10_000)
+        click(R.id.playButton)
+        idleUntil { player.currentPosition > 12_000 }
+        seek(seekBar, 30_000)
+        idleUntil { player.currentPosition > 32_000 }
+        click(R.id.playButton)
+        idleUntil { server.playStates().any { it["id"]!!.jsonPrimitive.content == "O2" && it["startPosition"]!!.jsonPrimitive.long >= 30 } }
+        var startSeconds = emptyList<Long>()
+        thread {
+            PlayStreamDatabase.getInstance(view.context).openHelper.readableDatabase
+                .query("SELECT start_position FROM PlayStream WHERE order_id = ? ORDER BY id", arrayOf("O2"))
+                .use { startSeconds = List(it.count) { _ -> it.moveToNext(); it.getLong(0) / 1000 } }
+        }.join()
+        // One stream for each stretch played; a seek opens none of its own.
+        assertEquals(listOf(10L, 30L), startSeconds)
+    }
+
+    @Test
+    fun metadataReachesListenersOnTheMainThreadAndGoesWithItsFile() {
+        server.addAudioOrder("O3", "Titel", "Kunstner", "https://covers.example/o3.png", listOf(0 to "Kapitel 1", 20 to "Kapitel 2"), StandInMedia.mp3(40))
+        server.addAudioSample("S3", StandInMedia.mp3(40))
+        var loadedOnMainThread: Boolean? = null
+        val listener = object : EvnedorPlayer.EventListener {
+            override fun onMetadataLoaded(metadata: AudioMetadata) { loadedOnMainThread = Looper.myLooper() == Looper.getMainLooper() }
+        }
+        player.addListener(listener)
+        manager.setMedia(view, props("type" to "order", "identifier" to "O3", "expirationDate" to "4102444800"))
+        idleUntil { loadedOnMainThread != null }
+        player.removeListener(listener)
+        assertEquals(true, loadedOnMainThread)
+        assertEquals("Kapitel 2", player.getChapterAt(20_000)?.chapterTitle)
+        // A sample has no metadata, so no chapters either.
+        manager.setMedia(view, props("type" to "sample", "identifier" to "S3"))
+        idleUntil { player.metadata == null }
+        assertEquals(null, player.getChapterAt(20_000))
+    }
+
+    @Test
+    fun aPlayerReleasedWhilePlayingLetsGoOfItsWakeLock() {
+        server.addAudioSample("R1", StandInMedia.mp3(60))
+        val released = EvnedorPlayerFactory.newInstance(activity, 15000L, 15000L)
+        released.loadMedia(EvnedorSample("R1", Configuration.Environment.LIVE))
+        released.loadAndPlay()
+        idleUntil { released.isPlaying }
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        released.release()
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 }
