@@ -44,6 +44,18 @@ import stubs.renderer.RendererStandIn
 import stubs.server.ApiServer
 import stubs.server.StandInMedia
 
+/** The error codes [reader] reports to its listener. */
+internal fun errorsOf(reader: EvnedorReader) = Collections.synchronizedList(mutableListOf<EvnedorReader.ErrorCode>()).also { errors ->
+    reader.addListener(object : EvnedorReader.EventListener {
+        override fun onVisibleMarkingsChanged(hasVisibleMarkings: Boolean) {}
+        override fun onTimelineLoading() {}
+        override fun onTimelineChanged(timelineLength: Int, timelineValue: Int) {}
+        override fun onExternalLinkIntent(href: String) {}
+        override fun onError(errorCode: EvnedorReader.ErrorCode, exception: Throwable) { errors += errorCode }
+        override fun onClick(readerProcessed: Boolean, x: Int, y: Int, viewWidth: Int, viewHeight: Int) {}
+    })
+}
+
 @RunWith(RobolectricTestRunner::class)
 class EvnedorReaderTest {
     private val text = "A first line. Then a whale. Later another whale, and the end."
@@ -51,18 +63,6 @@ class EvnedorReaderTest {
     private fun file(bytes: ByteArray): ParcelFileDescriptor =
         File.createTempFile("publication", ".bin").apply { writeBytes(bytes); deleteOnExit() }
             .let { ParcelFileDescriptor.open(it, ParcelFileDescriptor.MODE_READ_ONLY) }
-
-    /** The error codes [reader] reports to its listener. */
-    private fun errorsOf(reader: EvnedorReader) = Collections.synchronizedList(mutableListOf<EvnedorReader.ErrorCode>()).also { errors ->
-        reader.addListener(object : EvnedorReader.EventListener {
-            override fun onVisibleMarkingsChanged(hasVisibleMarkings: Boolean) {}
-            override fun onTimelineLoading() {}
-            override fun onTimelineChanged(timelineLength: Int, timelineValue: Int) {}
-            override fun onExternalLinkIntent(href: String) {}
-            override fun onError(errorCode: EvnedorReader.ErrorCode, exception: Throwable) { errors += errorCode }
-            override fun onClick(readerProcessed: Boolean, x: Int, y: Int, viewWidth: Int, viewHeight: Int) {}
-        })
-    }
 
     @Test
     fun searchFindsTheMatchesAndHighlights() {

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.webkit.WebView
 import com.evnedor.readercomponent.EvnedorReader
 import com.evnedor.readercomponent.common.Environment
+import com.evnedor.readercomponent.errorsOf
 import com.evnedor.readercomponent.io.encryption.AesCtrEncryptionEngine
 import com.evnedor.readercomponent.model.DownloadErrorType
 import com.evnedor.readercomponent.model.EvnedorBookOrder
@@ -22,7 +23,6 @@ import java.net.URL
 import java.security.SecureRandom
 import java.time.Duration
 import java.util.Base64
-import java.util.Collections
 import java.util.Date
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.math.roundToInt
@@ -213,15 +213,7 @@ class PublicationDownloadServiceModuleTest {
         waitFor("expired order removed") { io { dao.getById("ebook-old") } == null && downloads.getRequest(id) == null }
 
         // and refuses to open the other one
-        val errors = Collections.synchronizedList(mutableListOf<EvnedorReader.ErrorCode>())
-        reader.addListener(object : EvnedorReader.EventListener {
-            override fun onVisibleMarkingsChanged(hasVisibleMarkings: Boolean) {}
-            override fun onTimelineLoading() {}
-            override fun onTimelineChanged(timelineLength: Int, timelineValue: Int) {}
-            override fun onExternalLinkIntent(href: String) {}
-            override fun onError(errorCode: EvnedorReader.ErrorCode, exception: Throwable) { errors += errorCode }
-            override fun onClick(readerProcessed: Boolean, x: Int, y: Int, viewWidth: Int, viewHeight: Int) {}
-        })
+        val errors = errorsOf(reader)
         reader.loadPublication(EvnedorBookOrder("ebook-late", Environment.LIVE))
         waitFor("refusal") { errors.isNotEmpty() }
         assertEquals(listOf(EvnedorReader.ErrorCode.ORDER_EXPIRED), errors)
