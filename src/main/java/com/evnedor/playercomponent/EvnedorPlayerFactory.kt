@@ -86,7 +86,7 @@ object EvnedorPlayerFactory {
             trackSelector: TrackSelector,
             loadControl: LoadControl,
             bandwidthMeter: BandwidthMeter,
-            analyticsCollectorFactory: AnalyticsCollector,
+            analyticsCollector: AnalyticsCollector,
             looper: Looper
     ): EvnedorPlayer {
         return EvnedorPlayer(
@@ -97,7 +97,7 @@ object EvnedorPlayerFactory {
                 trackSelector,
                 loadControl,
                 bandwidthMeter,
-                analyticsCollectorFactory,
+                analyticsCollector,
                 looper
         )
     }
