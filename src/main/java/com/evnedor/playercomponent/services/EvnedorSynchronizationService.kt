@@ -30,8 +30,8 @@ class EvnedorSynchronizationService(private val context: Context) {
 
     @Throws(IOException::class)
     private fun getLatestOnlineState(orderId: String, environment: Configuration.Environment): LatestStateDto?{
-        val connection = URL(StreamingApiService.getLatestStateUri(orderId, environment))
-        val bytes = connection.readBytes()
+        val url = URL(StreamingApiService.getLatestStateUri(orderId, environment))
+        val bytes = url.readBytes()
         val jsonString = String(bytes, Charsets.UTF_8)
         return jsonSerializer.decodeFromString(LatestStateDto.serializer(), jsonString)
     }
@@ -85,7 +85,7 @@ class EvnedorSynchronizationService(private val context: Context) {
         val unsyncedStreams = playStreamDao.getUnsynchronized(environment.ordinal)
         val serializer = ListSerializer(PlayStreamDto.serializer())
         // Rows the mapper cannot convert are dropped from the request.
-        val unsyncedStreamDtos = unsyncedStreams.mapNotNull { newValue -> PlayStreamDto.ModelMapper.from(newValue) }
+        val unsyncedStreamDtos = unsyncedStreams.mapNotNull { playStream -> PlayStreamDto.ModelMapper.from(playStream) }
         if (unsyncedStreamDtos.any())
         {
             val serialized = jsonSerializer.encodeToString(serializer, unsyncedStreamDtos)
