@@ -3,6 +3,7 @@ package com.evnedor.playercomponent.services
 import android.content.Context
 import android.util.Log
 import com.evnedor.playercomponent.common.Configuration
+import com.evnedor.playercomponent.common.Constants
 import com.evnedor.playercomponent.model.LatestStateDto
 import com.evnedor.playercomponent.model.PlayStreamDto
 import com.evnedor.playercomponent.persistence.db.PlayStreamDatabase
@@ -65,9 +66,9 @@ class EvnedorSynchronizationService(private val context: Context) {
             val now = Date()
             val lastSynchronized = lastSync
 
-            // Unless forced, a sync runs only when none has succeeded yet or more than 60 * 1000
-            // ms have passed since the last success.
-            if (forceSynchronize || lastSynchronized == null || now.time - lastSynchronized.time > 60 * 1000) {
+            // Unless forced, a sync runs only when none has succeeded yet or more than
+            // SYNCHRONIZATION_INTERVAL ms have passed since the last success.
+            if (forceSynchronize || lastSynchronized == null || now.time - lastSynchronized.time > Constants.SYNCHRONIZATION_INTERVAL) {
                 val liveSuccess = synchronizeInternal(Configuration.Environment.LIVE)
                 val qaSuccess = synchronizeInternal(Configuration.Environment.QA)
 
