@@ -30,7 +30,7 @@ class EvnedorSynchronizationServiceTest {
 
     /** A play stream of [orderId] from [startMs], ended at [endMs] unless null (still playing). */
     private fun record(orderId: String, startMs: Long, endMs: Long?, environment: Configuration.Environment = Configuration.Environment.LIVE) =
-        runBlocking(kotlinx.coroutines.Dispatchers.IO) {
+        runBlocking(Dispatchers.IO) {
             val id = dao.insert(PlayStream(orderId = orderId, environment = environment.ordinal, startPositionMs = startMs))
             endMs?.let { dao.updateEndPosition(id, it) }
         }
