@@ -3,6 +3,7 @@ package com.evnedor.playercomponent.services
 import android.content.Context
 import android.util.Log
 import com.evnedor.playercomponent.common.Configuration
+import com.evnedor.playercomponent.common.Constants
 import com.evnedor.playercomponent.model.LatestStateDto
 import com.evnedor.playercomponent.model.PlayStreamDto
 import com.evnedor.playercomponent.persistence.db.PlayStreamDatabase
@@ -30,8 +31,8 @@ class EvnedorSynchronizationService(private val context: Context) {
 
     @Throws(IOException::class)
     private fun getLatestOnlineState(orderId: String, environment: Configuration.Environment): LatestStateDto?{
-        val connection = URL(StreamingApiService.getLatestStateUri(orderId, environment))
-        val bytes = connection.readBytes()
+        val url = URL(StreamingApiService.getLatestStateUri(orderId, environment))
+        val bytes = url.readBytes()
         val jsonString = String(bytes, Charsets.UTF_8)
         return jsonSerializer.decodeFromString(LatestStateDto.serializer(), jsonString)
     }
@@ -65,9 +66,9 @@ class EvnedorSynchronizationService(private val context: Context) {
             val now = Date()
             val lastSynchronized = lastSync
 
-            // Unless forced, a sync runs only when none has succeeded yet or more than 60 * 1000
-            // ms have passed since the last success.
-            if (forceSynchronize || lastSynchronized == null || now.time - lastSynchronized.time > 60 * 1000) {
+            // Unless forced, a sync runs only when none has succeeded yet or more than
+            // SYNCHRONIZATION_INTERVAL ms have passed since the last success.
+            if (forceSynchronize || lastSynchronized == null || now.time - lastSynchronized.time > Constants.SYNCHRONIZATION_INTERVAL) {
                 val liveSuccess = synchronizeInternal(Configuration.Environment.LIVE)
                 val qaSuccess = synchronizeInternal(Configuration.Environment.QA)
 
@@ -85,7 +86,7 @@ class EvnedorSynchronizationService(private val context: Context) {
         val unsyncedStreams = playStreamDao.getUnsynchronized(environment.ordinal)
         val serializer = ListSerializer(PlayStreamDto.serializer())
         // Rows the mapper cannot convert are dropped from the request.
-        val unsyncedStreamDtos = unsyncedStreams.mapNotNull { newValue -> PlayStreamDto.ModelMapper.from(newValue) }
+        val unsyncedStreamDtos = unsyncedStreams.mapNotNull { playStream -> PlayStreamDto.ModelMapper.from(playStream) }
         if (unsyncedStreamDtos.any())
         {
             val serialized = jsonSerializer.encodeToString(serializer, unsyncedStreamDtos)
