@@ -10,13 +10,13 @@ import com.evnedor.readercomponent.model.SelectorType
 
 internal class EnumTypeConverters {
     @TypeConverter
-    fun mediaTypeToTnt(value: MediaType) = value.toInt()
+    fun mediaTypeToInt(value: MediaType) = value.toInt()
 
     @TypeConverter
     fun intToMediaType(value: Int) = toEnum<MediaType>(value)
 
     @TypeConverter
-    fun fragmentSelectorTypeToTnt(value: FragmentSpecificationType?) = value?.toInt()
+    fun fragmentSelectorTypeToInt(value: FragmentSpecificationType?) = value?.toInt()
 
     /**
      * A null column stays null rather than mapping to the first constant.
@@ -25,19 +25,19 @@ internal class EnumTypeConverters {
     fun intToFragmentSelectorType(value: Int?) = value?.let { toEnum<FragmentSpecificationType>(it) }
 
     @TypeConverter
-    fun markingTypeToTnt(value: MarkingType) = value.toInt()
+    fun markingTypeToInt(value: MarkingType) = value.toInt()
 
     @TypeConverter
     fun intToMarkingType(value: Int) = toEnum<MarkingType>(value)
 
     @TypeConverter
-    fun environmentToTnt(value: Environment) = value.toInt()
+    fun environmentToInt(value: Environment) = value.toInt()
 
     @TypeConverter
     fun intToEnvironment(value: Int) = toEnum<Environment>(value)
 
     @TypeConverter
-    fun selectorTypeToTnt(value: SelectorType) = value.toInt()
+    fun selectorTypeToInt(value: SelectorType) = value.toInt()
 
     @TypeConverter
     fun intToSelectorType(value: Int) = toEnum<SelectorType>(value)

@@ -57,13 +57,13 @@ public final class MarkingDao_Impl implements MarkingDao {
             @Override
             protected void bind(@NonNull final SupportSQLiteStatement statement, @NonNull final MarkingEntity entity) {
                 statement.bindString(1, entity.getOrderId());
-                final int _tmp = __enumTypeConverters.environmentToTnt(entity.getEnvironment());
+                final int _tmp = __enumTypeConverters.environmentToInt(entity.getEnvironment());
                 statement.bindLong(2, _tmp);
-                final int _tmp_1 = __enumTypeConverters.markingTypeToTnt(entity.getMarkingType());
+                final int _tmp_1 = __enumTypeConverters.markingTypeToInt(entity.getMarkingType());
                 statement.bindLong(3, _tmp_1);
-                final int _tmp_2 = __enumTypeConverters.selectorTypeToTnt(entity.getSelectorType());
+                final int _tmp_2 = __enumTypeConverters.selectorTypeToInt(entity.getSelectorType());
                 statement.bindLong(4, _tmp_2);
-                final Integer _tmp_3 = __enumTypeConverters.fragmentSelectorTypeToTnt(entity.getFragmentSpecificationType());
+                final Integer _tmp_3 = __enumTypeConverters.fragmentSelectorTypeToInt(entity.getFragmentSpecificationType());
                 if (_tmp_3 == null) {
                     statement.bindNull(5);
                 } else {
@@ -195,7 +195,7 @@ public final class MarkingDao_Impl implements MarkingDao {
         int _argIndex = 1;
         _stmt.bindString(_argIndex, orderId);
         _argIndex = 2;
-        final int _tmp = __enumTypeConverters.markingTypeToTnt(markingType);
+        final int _tmp = __enumTypeConverters.markingTypeToInt(markingType);
         _stmt.bindLong(_argIndex, _tmp);
         try {
             __db.beginTransaction();
@@ -217,7 +217,7 @@ public final class MarkingDao_Impl implements MarkingDao {
         int _argIndex = 1;
         _stmt.bindString(_argIndex, orderId);
         _argIndex = 2;
-        final int _tmp = __enumTypeConverters.markingTypeToTnt(markingType);
+        final int _tmp = __enumTypeConverters.markingTypeToInt(markingType);
         _stmt.bindLong(_argIndex, _tmp);
         try {
             __db.beginTransaction();
