@@ -60,9 +60,7 @@ class EvnedorSynchronizationService private constructor(private val context: Con
         catch (exception: Exception) {
             Log.i("EvnedorReader", "Could not synchronize markings online, using local markings. \nError: \n$exception")
             val database = MarkingDatabase.getInstance(context)
-            val markings = database.markingDao().getAll(orderId, environment.ordinal)
-
-            markings
+            database.markingDao().getAll(orderId, environment.ordinal)
         }
     }
 

@@ -20,8 +20,7 @@ object AesCbcEncryptionProvider {
                 val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
                 cipher.init(Cipher.DECRYPT_MODE, secKeySpec, ivSpec)
                 // Throws if padding is invalid, so a wrong key or iv usually fails here.
-                val plainText = cipher.doFinal(data)
-                plainText
+                cipher.doFinal(data)
             }
         }
     }
