@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.ApiServer
 
 /**
- * Markings sync (job 12) against the markings API on the server stand-in. Markings are stored
+ * Markings sync against the markings API on the server stand-in. Markings are stored
  * unsynchronized as the reader stores them (MarkingDao.saveAndSetDeleted).
  */
 @RunWith(RobolectricTestRunner::class)
