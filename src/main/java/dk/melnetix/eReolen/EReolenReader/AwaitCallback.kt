@@ -12,8 +12,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 suspend fun <T> awaitCallback(block: (Callback<T>) -> Unit): T =
     suspendCancellableCoroutine { cont ->
         block(object : Callback<T> {
-            override fun onSuccess(t: T) {
-                cont.resume(t)
+            override fun onSuccess(result: T) {
+                cont.resume(result)
             }
 
             override fun onError(error: String) {

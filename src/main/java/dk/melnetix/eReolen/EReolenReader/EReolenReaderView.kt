@@ -427,8 +427,8 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
 
     private var timelineLength: Int? = null
 
-    private fun updateSeekBarAppearance(bool: Boolean) {
-        if (bool) {
+    private fun updateSeekBarAppearance(activated: Boolean) {
+        if (activated) {
             optionsViewBinding.brightnessSlider.thumb.setColorFilter(ContextCompat.getColor(mContext, R.color.colorDark), PorterDuff.Mode.SRC_IN)
             optionsViewBinding.brightnessSlider.progressDrawable.setColorFilter(ContextCompat.getColor(mContext, R.color.colorDark), PorterDuff.Mode.SRC_IN)
         } else {
@@ -688,7 +688,7 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
     }
 
     override fun onClick(
-        isClickedOnProcessed: Boolean,
+        readerProcessed: Boolean,
         x: Int,
         y: Int,
         viewWidth: Int,
@@ -696,7 +696,7 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
     ) {
         // Clicks the reader has already handled itself, such as links or markings, must not also
         // turn pages or toggle the bars.
-        if (isClickedOnProcessed) {
+        if (readerProcessed) {
             return
         }
 
