@@ -468,9 +468,7 @@ class EReolenPlayerView(context: ThemedReactContext) : LinearLayout(context), Li
             val m: String = ((seconds / 60 % 60).toString()).padStart(2, '0')
             val s: String = (seconds % 60).toString().padStart(2, '0')
 
-            val cs: String = "$h:$m:$s"
-
-            sleepTimerButtonText.text = cs
+            sleepTimerButtonText.text = "$h:$m:$s"
             sleepTimerButtonText.visibility = VISIBLE
         } else {
             sleepTimerButtonText.visibility = GONE

@@ -182,8 +182,7 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
 
         class BReceiver : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                val t = intent!!.action
-                when (t) {
+                when (intent!!.action) {
                     "REQUEST_TYPE_ANNOTATION_TARGET" -> {
                         try {
                             // The "chapters" extra must be a JSON object string. A missing or
