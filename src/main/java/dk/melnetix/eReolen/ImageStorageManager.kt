@@ -24,7 +24,7 @@ class ImageStorageManager {
             // A failed download or undecodable image leaves bitmap null, so nothing is written and
             // no existing file is replaced.
             if (null != bitmap) {
-                context.openFileOutput(imageFileName, Context.MODE_PRIVATE).use continuing@{
+                context.openFileOutput(imageFileName, Context.MODE_PRIVATE).use {
                     // PNG is lossless, so the quality value 25 has no effect on the output.
                     bitmap.compress(Bitmap.CompressFormat.PNG, 25, it)
                 }
