@@ -7,6 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import dk.melnetix.eReolen.BR;
 import dk.melnetix.eReolen.R;
 
 public class ContentNavigationBindingImpl extends ContentNavigationBinding {
@@ -69,8 +70,7 @@ public class ContentNavigationBindingImpl extends ContentNavigationBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 11 is the generated id of the "options" variable
-        if (11 == variableId) {
+        if (BR.options == variableId) {
             setOptions((dk.melnetix.eReolen.models.OptionsViewModel) variable);
         }
         else {
@@ -96,7 +96,7 @@ public class ContentNavigationBindingImpl extends ContentNavigationBinding {
     }
     private boolean onChangeOptions(dk.melnetix.eReolen.models.OptionsViewModel OptionsViewModel, int fieldId) {
         // 0 means all properties changed
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

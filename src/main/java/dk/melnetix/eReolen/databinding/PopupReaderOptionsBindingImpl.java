@@ -24,6 +24,7 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.evnedor.readercomponent.options.RendererMode;
 
+import dk.melnetix.eReolen.BR;
 import dk.melnetix.eReolen.EReolenReader.DemoPaletteController;
 import dk.melnetix.eReolen.R;
 import dk.melnetix.eReolen.generated.callback.OnClickListener;
@@ -163,8 +164,7 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
 
     public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean handled = true;
-        // 11 is the id of the "options" variable
-        if(11 == variableId) {
+        if(BR.options == variableId) {
             this.setOptions((OptionsViewModel)variable);
         } else {
             handled = false;
@@ -184,7 +184,7 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
             this.mDirtyFlags |= 1L;
         }
 
-        this.notifyPropertyChanged(11);
+        this.notifyPropertyChanged(BR.options);
         super.requestRebind();
     }
 
@@ -201,67 +201,67 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
     private boolean onChangeOptions(OptionsViewModel options, int fieldId) {
         boolean changed = true;
         // Property id 0 is treated like replacing the whole object and sets bit 1.
-        if(fieldId == 0) {
+        if(fieldId == BR._all) {
             synchronized(this) {
                 this.mDirtyFlags |= 1L;
             }
 
         } else {
-            if(fieldId == 1) {
+            if(fieldId == BR.brightness) {
                 synchronized(this) {
                     this.mDirtyFlags |= 2L;
                 }
 
             } else {
-                if(fieldId == 2) {
+                if(fieldId == BR.defaultBrightness) {
                     synchronized(this) {
                         this.mDirtyFlags |= 4L;
                     }
 
                 } else {
-                    if(fieldId == 17) {
+                    if(fieldId == BR.paletteTypeSupported) {
                         synchronized(this) {
                             this.mDirtyFlags |= 8L;
                         }
 
                     } else {
-                        if(fieldId == 16) {
+                        if(fieldId == BR.paletteType) {
                             synchronized(this) {
                                 this.mDirtyFlags |= 16L;
                             }
 
                         } else {
-                            if(fieldId == 19) {
+                            if(fieldId == BR.rendererModeSupported) {
                                 synchronized(this) {
                                     this.mDirtyFlags |= 32L;
                                 }
 
                             } else {
-                                if(fieldId == 18) {
+                                if(fieldId == BR.rendererMode) {
                                     synchronized(this) {
                                         this.mDirtyFlags |= 64L;
                                     }
 
                                 } else {
-                                    if(fieldId == 6) {
+                                    if(fieldId == BR.fontSizeScaleFactorSupported) {
                                         synchronized(this) {
                                             this.mDirtyFlags |= 128L;
                                         }
 
                                     } else {
-                                        if(fieldId == 5) {
+                                        if(fieldId == BR.fontSizeScaleFactor) {
                                             synchronized(this) {
                                                 this.mDirtyFlags |= 256L;
                                             }
 
                                         } else {
-                                            if(fieldId == 10) {
+                                            if(fieldId == BR.lineHeightScaleFactorSupported) {
                                                 synchronized(this) {
                                                     this.mDirtyFlags |= 512L;
                                                 }
 
                                             } else {
-                                                if(fieldId == 9) {
+                                                if(fieldId == BR.lineHeightScaleFactor) {
                                                     synchronized(this) {
                                                         this.mDirtyFlags |= 1024L;
                                                     }
