@@ -334,9 +334,9 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
                 // 0 and 8 are View.VISIBLE and View.GONE. An unsupported option, or a null options
                 // object, removes its row from the layout.
                 if(fontSizeScaleFactorSupported) {
-                    fontSizeVisibility = 0;
+                    fontSizeVisibility = View.VISIBLE;
                 } else {
-                    fontSizeVisibility = 8;
+                    fontSizeVisibility = View.GONE;
                 }
             } else {
                 fontSizeVisibility = 0;
@@ -395,9 +395,9 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
                 }
 
                 if(lineHeightScaleFactorSupported) {
-                    lineHeightVisibility = 0;
+                    lineHeightVisibility = View.VISIBLE;
                 } else {
-                    lineHeightVisibility = 8;
+                    lineHeightVisibility = View.GONE;
                 }
             } else {
                 lineHeightVisibility = 0;
@@ -432,9 +432,9 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
                 }
 
                 if(paletteTypeSupported) {
-                    paletteTypeVisibility = 0;
+                    paletteTypeVisibility = View.VISIBLE;
                 } else {
-                    paletteTypeVisibility = 8;
+                    paletteTypeVisibility = View.GONE;
                 }
             } else {
                 paletteTypeVisibility = 0;
@@ -508,7 +508,7 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
                 // rendererModeVisibility starts at 0 (View.VISIBLE) and is only ever lowered to 8
                 // (View.GONE). No else branch is needed to show the group again.
                 if(!rendererModeSupported) {
-                    rendererModeVisibility = 8;
+                    rendererModeVisibility = View.GONE;
                 }
             }
         } else {
