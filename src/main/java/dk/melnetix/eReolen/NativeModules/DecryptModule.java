@@ -59,8 +59,8 @@ class DecryptModule extends ReactContextBaseJavaModule {
     public void decrypt(String text, Promise promise) {
         // Key and IV are decoded with default Base64 flags before the try block, so a decoding
         // failure here throws instead of rejecting the promise.
-        SecretKey key = new SecretKeySpec(Base64.decode(this.getKeyString(), 0), ALGORITHM);
-        IvParameterSpec iv = new IvParameterSpec(Base64.decode(this.getIvString(), 0));
+        SecretKey key = new SecretKeySpec(Base64.decode(this.getKeyString(), Base64.DEFAULT), ALGORITHM);
+        IvParameterSpec iv = new IvParameterSpec(Base64.decode(this.getIvString(), Base64.DEFAULT));
 
         try {
             Cipher cipher = Cipher.getInstance(this.ALGORITHM);
@@ -84,8 +84,8 @@ class DecryptModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void decryptFile(String in, String out, Promise promise) {
-        SecretKey key = new SecretKeySpec(Base64.decode(this.getKeyString(), 0), ALGORITHM);
-        IvParameterSpec iv = new IvParameterSpec(Base64.decode(this.getIvString(), 0));
+        SecretKey key = new SecretKeySpec(Base64.decode(this.getKeyString(), Base64.DEFAULT), ALGORITHM);
+        IvParameterSpec iv = new IvParameterSpec(Base64.decode(this.getIvString(), Base64.DEFAULT));
 
         Cipher cipher = null;
         try {
@@ -121,8 +121,8 @@ class DecryptModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void decryptFileAndGet(String in, Promise promise) {
-        SecretKey key = new SecretKeySpec(Base64.decode(this.getKeyString(), 0), ALGORITHM);
-        IvParameterSpec iv = new IvParameterSpec(Base64.decode(this.getIvString(), 0));
+        SecretKey key = new SecretKeySpec(Base64.decode(this.getKeyString(), Base64.DEFAULT), ALGORITHM);
+        IvParameterSpec iv = new IvParameterSpec(Base64.decode(this.getIvString(), Base64.DEFAULT));
 
         Cipher cipher = null;
         try {
