@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The Decrypt module (job 3), as JavaScript calls it on the module MainApplication's packages
+ * The Decrypt module, as JavaScript calls it on the module MainApplication's packages
  * made, with the key and IV the keys stand-in reads from its setting. All Decrypt tests stay in
  * this class: the native keys library loads in one class loader only.
  */

@@ -45,7 +45,7 @@ import stubs.server.ApiServer
 import stubs.server.StandInMedia
 
 /**
- * Audiobook downloads (job 4). EvnedorDownloadService, OfflineSourceManager, its SimpleCache and
+ * Audiobook downloads. EvnedorDownloadService, OfflineSourceManager, its SimpleCache and
  * ExoPlayer's download service helpers are process-wide, so they outlive each test: every test
  * uses its own order ids, and the download service is destroyed after each test.
  */

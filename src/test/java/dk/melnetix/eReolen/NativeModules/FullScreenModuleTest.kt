@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The FullScreen module (job 2), as JavaScript calls it on the module MainApplication's packages made. */
+/** The FullScreen module, as JavaScript calls it on the module MainApplication's packages made. */
 @RunWith(RobolectricTestRunner::class)
 class FullScreenModuleTest {
     private val immersive = View.SYSTEM_UI_FLAG_LOW_PROFILE or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or

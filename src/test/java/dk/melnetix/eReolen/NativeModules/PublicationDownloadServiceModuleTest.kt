@@ -44,7 +44,7 @@ import stubs.server.ApiServer
 import stubs.server.StandInMedia
 
 /**
- * E-book downloads (job 8) as the JavaScript side uses PublicationDownloadServiceModule, with the
+ * E-book downloads as the JavaScript side uses PublicationDownloadServiceModule, with the
  * book API on the server stand-in. The test plays Android's DownloadManager through Robolectric's
  * shadow: it fetches the enqueued request's URI into its destination and sets status and bytes.
  */

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The navigation collection screen (job 14): the collection fragment and its pager adapter. */
+/** The navigation collection screen: the collection fragment and its pager adapter. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationItemCollectionFragmentTest {
     private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
