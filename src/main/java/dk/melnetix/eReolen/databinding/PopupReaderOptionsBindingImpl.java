@@ -24,6 +24,7 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 
 import com.evnedor.readercomponent.options.RendererMode;
 
+import dk.melnetix.eReolen.BR;
 import dk.melnetix.eReolen.EReolenReader.DemoPaletteController;
 import dk.melnetix.eReolen.R;
 import dk.melnetix.eReolen.generated.callback.OnClickListener;
@@ -96,30 +97,30 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
         // All bits are set so nothing is considered clean before the first executeBindings.
         // invalidateAll at the end then narrows the flags to the full-rebind bit.
         this.mDirtyFlags = -1L;
-        this.brightnessSlider.setTag((Object) null);
-        this.checkboxSystemBrightness.setTag((Object) null);
-        this.fontSizeDecrease.setTag((Object) null);
-        this.fontSizeIncrease.setTag((Object) null);
-        this.fontSizeText.setTag((Object) null);
-        this.lineHeightDecrease.setTag((Object) null);
-        this.lineHeightIncrease.setTag((Object) null);
-        this.lineHeightText.setTag((Object) null);
+        this.brightnessSlider.setTag(null);
+        this.checkboxSystemBrightness.setTag(null);
+        this.fontSizeDecrease.setTag(null);
+        this.fontSizeIncrease.setTag(null);
+        this.fontSizeText.setTag(null);
+        this.lineHeightDecrease.setTag(null);
+        this.lineHeightIncrease.setTag(null);
+        this.lineHeightText.setTag(null);
         this.mboundView12 = (LinearLayout) bindings[12];
-        this.mboundView12.setTag((Object) null);
+        this.mboundView12.setTag(null);
         this.mboundView16 = (LinearLayout) bindings[16];
-        this.mboundView16.setTag((Object) null);
+        this.mboundView16.setTag(null);
         this.mboundView7 = (LinearLayout) bindings[7];
-        this.mboundView7.setTag((Object) null);
-        this.popupMenu.setTag((Object) null);
-        this.radioAuto.setTag((Object) null);
-        this.radioFlip.setTag((Object) null);
-        this.radioGroupPaletteType.setTag((Object) null);
-        this.radioGroupRendererMode.setTag((Object) null);
-        this.radioPaletteDefault.setTag((Object) null);
-        this.radioPaletteNight.setTag((Object) null);
-        this.radioPaletteSepia.setTag((Object) null);
-        this.radioStack.setTag((Object) null);
-        this.versionNumberTextView.setTag((Object) null);
+        this.mboundView7.setTag(null);
+        this.popupMenu.setTag(null);
+        this.radioAuto.setTag(null);
+        this.radioFlip.setTag(null);
+        this.radioGroupPaletteType.setTag(null);
+        this.radioGroupRendererMode.setTag(null);
+        this.radioPaletteDefault.setTag(null);
+        this.radioPaletteNight.setTag(null);
+        this.radioPaletteSepia.setTag(null);
+        this.radioStack.setTag(null);
+        this.versionNumberTextView.setTag(null);
         this.setRootTag(root);
         this.mCallback11 = new OnClickListener(this, 11);
         this.mCallback6 = new OnClickListener(this, 6);
@@ -163,8 +164,7 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
 
     public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean handled = true;
-        // 11 is the id of the "options" variable
-        if(11 == variableId) {
+        if(BR.options == variableId) {
             this.setOptions((OptionsViewModel)variable);
         } else {
             handled = false;
@@ -184,7 +184,7 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
             this.mDirtyFlags |= 1L;
         }
 
-        this.notifyPropertyChanged(11);
+        this.notifyPropertyChanged(BR.options);
         super.requestRebind();
     }
 
@@ -201,67 +201,67 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
     private boolean onChangeOptions(OptionsViewModel options, int fieldId) {
         boolean changed = true;
         // Property id 0 is treated like replacing the whole object and sets bit 1.
-        if(fieldId == 0) {
+        if(fieldId == BR._all) {
             synchronized(this) {
                 this.mDirtyFlags |= 1L;
             }
 
         } else {
-            if(fieldId == 1) {
+            if(fieldId == BR.brightness) {
                 synchronized(this) {
                     this.mDirtyFlags |= 2L;
                 }
 
             } else {
-                if(fieldId == 2) {
+                if(fieldId == BR.defaultBrightness) {
                     synchronized(this) {
                         this.mDirtyFlags |= 4L;
                     }
 
                 } else {
-                    if(fieldId == 17) {
+                    if(fieldId == BR.paletteTypeSupported) {
                         synchronized(this) {
                             this.mDirtyFlags |= 8L;
                         }
 
                     } else {
-                        if(fieldId == 16) {
+                        if(fieldId == BR.paletteType) {
                             synchronized(this) {
                                 this.mDirtyFlags |= 16L;
                             }
 
                         } else {
-                            if(fieldId == 19) {
+                            if(fieldId == BR.rendererModeSupported) {
                                 synchronized(this) {
                                     this.mDirtyFlags |= 32L;
                                 }
 
                             } else {
-                                if(fieldId == 18) {
+                                if(fieldId == BR.rendererMode) {
                                     synchronized(this) {
                                         this.mDirtyFlags |= 64L;
                                     }
 
                                 } else {
-                                    if(fieldId == 6) {
+                                    if(fieldId == BR.fontSizeScaleFactorSupported) {
                                         synchronized(this) {
                                             this.mDirtyFlags |= 128L;
                                         }
 
                                     } else {
-                                        if(fieldId == 5) {
+                                        if(fieldId == BR.fontSizeScaleFactor) {
                                             synchronized(this) {
                                                 this.mDirtyFlags |= 256L;
                                             }
 
                                         } else {
-                                            if(fieldId == 10) {
+                                            if(fieldId == BR.lineHeightScaleFactorSupported) {
                                                 synchronized(this) {
                                                     this.mDirtyFlags |= 512L;
                                                 }
 
                                             } else {
-                                                if(fieldId == 9) {
+                                                if(fieldId == BR.lineHeightScaleFactor) {
                                                     synchronized(this) {
                                                         this.mDirtyFlags |= 1024L;
                                                     }
@@ -334,9 +334,9 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
                 // 0 and 8 are View.VISIBLE and View.GONE. An unsupported option, or a null options
                 // object, removes its row from the layout.
                 if(fontSizeScaleFactorSupported) {
-                    fontSizeVisibility = 0;
+                    fontSizeVisibility = View.VISIBLE;
                 } else {
-                    fontSizeVisibility = 8;
+                    fontSizeVisibility = View.GONE;
                 }
             } else {
                 fontSizeVisibility = 0;
@@ -395,9 +395,9 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
                 }
 
                 if(lineHeightScaleFactorSupported) {
-                    lineHeightVisibility = 0;
+                    lineHeightVisibility = View.VISIBLE;
                 } else {
-                    lineHeightVisibility = 8;
+                    lineHeightVisibility = View.GONE;
                 }
             } else {
                 lineHeightVisibility = 0;
@@ -432,9 +432,9 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
                 }
 
                 if(paletteTypeSupported) {
-                    paletteTypeVisibility = 0;
+                    paletteTypeVisibility = View.VISIBLE;
                 } else {
-                    paletteTypeVisibility = 8;
+                    paletteTypeVisibility = View.GONE;
                 }
             } else {
                 paletteTypeVisibility = 0;
@@ -508,7 +508,7 @@ public class PopupReaderOptionsBindingImpl extends PopupReaderOptionsBinding imp
                 // rendererModeVisibility starts at 0 (View.VISIBLE) and is only ever lowered to 8
                 // (View.GONE). No else branch is needed to show the group again.
                 if(!rendererModeSupported) {
-                    rendererModeVisibility = 8;
+                    rendererModeVisibility = View.GONE;
                 }
             }
         } else {
