@@ -600,6 +600,8 @@ class EReolenReaderView(context: ThemedReactContext) : LinearLayout(context), Ev
         enterFullscreen()
         enableLandscapeMode()
         // Detaching removed the reader listeners; a re-attached view gets reader events again.
+        // The options channel keeps a listener added twice, and initReader already added this one
+        // before the first attach, so it is removed first.
         mReader.addListener(this)
         mReader.optionsChannel.removeOptionsListener(this)
         mReader.optionsChannel.addOptionsListener(this)
